@@ -1,0 +1,194 @@
+package com.aliyun.vodplayer.playinfo;
+
+import com.aliyun.vodplayer.engine.PlayInfoSelector;
+import com.aliyun.vodplayer.engine.PlaySources;
+import com.aliyun.vodplayer.flow.BaseFlow;
+import com.aliyun.vodplayer.flow.MediaListFlow;
+import com.aliyun.vodplayer.playinfo.response.PlayInfo;
+import com.aliyun.vodplayer.playinfo.response.PlayInfoList;
+import com.aliyun.vodplayer.playinfo.request.PlayInfoRequest;
+import com.aliyun.vodplayer.playinfo.model.PlayResponse;
+import com.aliyun.vodplayer.engine.flow.playinfo.request.model.SaasPlayInfo;
+import com.aliyun.vodplayer.playinfo.model.VideoInfo;
+import com.aliyun.vodplayer.media.AliyunDataSource;
+import com.aliyun.vodplayer.media.AliyunMediaInfo;
+import com.aliyun.vodplayer.utils.VcPlayerLog;
+
+import java.util.List;
+
+/**
+ * 使用videoId和ak方式获取播放信息
+ */
+public class PlayInfoSource extends MediaListFlow {
+	private static final String TAG = PlayInfoSource.class.getSimpleName();
+	private AliyunDataSource dataSource;
+	/**
+	 * Null until parsePlayAuth succeeds. Until then the credential and video getters return null
+	 * and getMediaInfo returns an empty media info.
+	 */
+	private PlayResponse playInfo;
+
+	public PlayInfoSource(PlaySources playSource) {
+		dataSource = playSource.getDataSource();
+	}
+
+	@Override
+	public boolean isForceQuality() {
+		return dataSource.isForceQuality();
+	}
+
+	@Override
+	protected boolean hasPlayAuth() {
+		// Only checks that a data source was given; the credentials come later from the response
+		// fetched in parsePlayAuth.
+		return (dataSource != null);
+	}
+
+	@Override
+	public AliyunMediaInfo getMediaInfo() {
+		AliyunMediaInfo mediaInfo = new AliyunMediaInfo();
+		PlayInfoList playInfoList = getPlayInfoList();
+		if (playInfoList != null) {
+			List<PlayInfo> playInfos = playInfoList.getPlayInfos();
+			// Ends as the duration of the last play info in the list, or 0 when the list is null
+			// or empty.
+			int duration = 0;
+			if (playInfos != null) {
+				for (PlayInfo playInfo : playInfos) {
+					String quality = PlayInfoSelector.getQualityName(playInfo);
+					VcPlayerLog.d(TAG, "quality = " + quality);
+					mediaInfo.addQuality(quality, playInfo.getSize());
+					duration = playInfo.getDuration();
+				}
+			}
+			mediaInfo.setDuration(duration);
+		}
+		VideoInfo videoInfo = getVideoInfo();
+		if (videoInfo != null) {
+			mediaInfo.setTitle(videoInfo.getTitle());
+			mediaInfo.setStatus(videoInfo.getStatus());
+			mediaInfo.setVideoId(videoInfo.getVideoId());
+			mediaInfo.setPostUrl(videoInfo.getPostUrl());
+		}
+		return mediaInfo;
+	}
+
+	@Override
+	public String getQuality() {
+		String quality = null;
+		if (dataSource != null) {
+			quality = dataSource.getQuality();
+		}
+		return quality;
+	}
+
+	@Override
+	public String getVid() {
+		// Starts as the data source's id, or an empty string without one. Once a response is
+		// stored, the response's id replaces it whenever video info is present, even if that id is
+		// null.
+		String vid = "";
+		if (dataSource != null) {
+			vid = dataSource.getVideoId();
+		}
+		if (playInfo != null) {
+			VideoInfo videoInfo = getVideoInfo();
+			if (videoInfo != null) {
+				vid = videoInfo.getVideoId();
+			}
+		}
+		return vid;
+	}
+
+	@Override
+	protected String getPlayUrl() {
+		String playUrl = null;
+		VideoInfo videoInfo = getVideoInfo();
+		if (videoInfo != null) {
+			playUrl = videoInfo.getCustomerId();
+		}
+		return playUrl;
+	}
+
+	@Override
+	protected String getRegion() {
+		// These credential getters all read the SaaS play info of the last stored response and
+		// return null before any success.
+		SaasPlayInfo saasPlayInfo = fetchMediaList();
+		return saasPlayInfo != null ? saasPlayInfo.getRegion() : null;
+	}
+
+	@Override
+	protected String getAccessKeyId() {
+		SaasPlayInfo saasPlayInfo = fetchMediaList();
+		return saasPlayInfo != null ? saasPlayInfo.getAccessKeyId() : null;
+	}
+
+	@Override
+	protected String getAccessKeySecret() {
+		SaasPlayInfo saasPlayInfo = fetchMediaList();
+		return saasPlayInfo != null ? saasPlayInfo.getAccessKeySecret() : null;
+	}
+
+	@Override
+	protected String getAuthInfo() {
+		SaasPlayInfo saasPlayInfo = fetchMediaList();
+		return saasPlayInfo != null ? saasPlayInfo.getAuthInfo() : null;
+	}
+
+	@Override
+	protected String getSecurityToken() {
+		SaasPlayInfo saasPlayInfo = fetchMediaList();
+		return saasPlayInfo != null ? saasPlayInfo.getSecurityToken() : null;
+	}
+
+	@Override
+	protected String getPlayDomain() {
+		SaasPlayInfo saasPlayInfo = fetchMediaList();
+		return saasPlayInfo != null ? saasPlayInfo.getPlayDomain() : null;
+	}
+
+	private SaasPlayInfo fetchMediaList() {
+		if (playInfo != null) {
+			return playInfo.getSaasPlayInfo();
+		}
+		return null;
+	}
+
+	private VideoInfo getVideoInfo() {
+		if (playInfo != null) {
+			return playInfo.getVideoInfo();
+		}
+		return null;
+	}
+
+	/**
+	 * With isInThread() the callbacks arrive later on the main thread; otherwise they run before
+	 * this method returns. On error the previously stored response is kept.
+	 */
+	@Override
+	protected void parsePlayAuth(BaseFlow.Callback callback) {
+		final BaseFlow.Callback mCallback = callback;
+		PlayInfoRequest request = new PlayInfoRequest(dataSource, new PlayInfoRequest.Callback() {
+			@Override
+			public void onSuccess(PlayResponse response) {
+				// Stored before notifying, so getters called from onSuccess already see the new
+				// response.
+				playInfo = response;
+				if (mCallback != null) {
+					mCallback.onSuccess();
+				}
+			}
+
+			@Override
+			public void onError(int code, String msg) {
+				VcPlayerLog.e(TAG, "VideoPlayInfoRequest fail : code = " + code + ", msg = " + msg);
+				if (mCallback != null) {
+					mCallback.onError(code, msg);
+				}
+			}
+		});
+		request.setInThread(isInThread());
+		request.start();
+	}
+}
