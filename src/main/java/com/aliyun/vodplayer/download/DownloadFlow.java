@@ -121,7 +121,7 @@ public abstract class DownloadFlow {
             }
         });
         videoConfigRequest.setInThread(runInMainThread);
-        videoConfigRequest.start2();
+        videoConfigRequest.start();
     }
 
     private void loadMediaInfo() {

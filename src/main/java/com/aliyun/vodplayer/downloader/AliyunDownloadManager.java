@@ -7,7 +7,7 @@ import com.alivc.player.TBMPlayer;
 import com.aliyun.vodplayer.download.DownloadDbHelper;
 import com.aliyun.vodplayer.download.DownloadFlow;
 import com.aliyun.vodplayer.download.DownloadTask;
-import com.aliyun.vodplayer.core.download.info.DownloadInfoItem;
+import com.aliyun.vodplayer.engine.download.model.DownloadInfoItem;
 import com.aliyun.vodplayer.media.AliyunDataSource;
 import com.aliyun.vodplayer.media.AliyunErrorCode;
 import com.aliyun.vodplayer.media.AliyunPlayAuth;
@@ -537,10 +537,10 @@ public class AliyunDownloadManager {
                     || downloadInfo.getStatus() == AliyunDownloadMediaInfo.Status.Wait) {
                 stopDownloadMedia(downloadInfo);
             }
-            // The task is unlisted before cancel, so its later events no longer match a listed
+            // The task is unlisted before deleteDownload, so its later events no longer match a listed
             // key. Stored data and files are deleted whether or not a listed task was found.
             downloadItems.remove(tmpInfo);
-            tmpInfo.cancel();
+            tmpInfo.deleteDownload();
             DownloadDbHelper.deleteMedia(downloadInfo, saveDir);
         } else {
             DownloadDbHelper.deleteMedia(downloadInfo, saveDir);

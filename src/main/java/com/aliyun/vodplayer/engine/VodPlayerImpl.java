@@ -184,13 +184,13 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
     public void prepareAsync(AliyunPlayAuth playAuth) {
         // Only builds the flow and starts loading. The player state is left as it is, so Prepare
         // must be allowed from the current state.
-        playSource = BaseFlow.fromPlayAuth(playAuth); //根据播放凭证生成播放流程对象
+        playSource = BaseFlow.create(playAuth); //根据播放凭证生成播放流程对象
         requestPlayInfo(); //请求播放地址信息
     }
 
     @Override
     public void prepareAsync(AliyunLocalSource localSource) {
-        playSource = BaseFlow.fromLocalSource(localSource);//根据本地源生成播放流程对象
+        playSource = BaseFlow.create(localSource);//根据本地源生成播放流程对象
         // Forces Idle before loading so a player that has already played can pass the Prepare
         // check in prepareInternal again. The auth and vid variants do not reset the state.
         if (stateMachine != null) {
@@ -201,7 +201,7 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
 
     @Override
     public void prepareAsync(AliyunVidSource vidSource) {
-        playSource = BaseFlow.fromVidSource(vidSource);
+        playSource = BaseFlow.create(vidSource);
         //根据vid源生成播放流程对象
         requestPlayInfo();//请求播放地址信息
     }
@@ -928,7 +928,7 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
 
         // The flow is replaced before any check, so the new auth's flow stays in place even when
         // the switch is rejected below.
-        playSource = BaseFlow.fromPlayAuth(playAuth);
+        playSource = BaseFlow.create(playAuth);
 
         if (TextUtils.isEmpty(quality) || quality.equals(getCurrentQuality())) {
             // 要切换的清晰度和当前正在播放的清晰度一样，就不用切换了

@@ -64,6 +64,13 @@ public abstract class BaseFlow {
 
     protected abstract boolean hasPlayAuth();
 
+    /**
+     * True for a flow that plays a file or URL as given, without the cloud.
+     */
+    public boolean isLocal() {
+        return false;
+    }
+
     protected BaseFlow() {
     }
 

@@ -15,7 +15,7 @@ import java.util.concurrent.ExecutorService;
  * </p>
  *
  */
-public abstract class CallbackFlow {
+public abstract class CallbackFlow<T> {
     /**
      * May be null. In that case, results and errors are dropped silently by forwardListener.
      */

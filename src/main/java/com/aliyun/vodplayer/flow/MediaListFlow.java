@@ -197,6 +197,6 @@ public abstract class MediaListFlow extends BaseFlow {
         });
         // Must be set before fetch, so the request follows this flow's threading mode.
         mediaListRequest.setRunInThread(isInThread());
-        mediaListRequest.fetch();
+        mediaListRequest.start();
     }
 }

@@ -8,7 +8,7 @@ import com.aliyun.vodplayer.playinfo.response.PlayInfo;
 import com.aliyun.vodplayer.playinfo.response.PlayInfoList;
 import com.aliyun.vodplayer.playinfo.request.PlayInfoRequest;
 import com.aliyun.vodplayer.playinfo.model.PlayResponse;
-import com.aliyun.vodplayer.engine.flow.playinfo.request.model.SaasPlayInfo;
+import com.aliyun.vodplayer.playinfo.model.PlayAuthInfo;
 import com.aliyun.vodplayer.playinfo.model.VideoInfo;
 import com.aliyun.vodplayer.media.AliyunDataSource;
 import com.aliyun.vodplayer.media.AliyunMediaInfo;
@@ -68,7 +68,7 @@ public class PlayInfoSource extends MediaListFlow {
 			mediaInfo.setTitle(videoInfo.getTitle());
 			mediaInfo.setStatus(videoInfo.getStatus());
 			mediaInfo.setVideoId(videoInfo.getVideoId());
-			mediaInfo.setPostUrl(videoInfo.getPostUrl());
+			mediaInfo.setPostUrl(videoInfo.getCoverUrl());
 		}
 		return mediaInfo;
 	}
@@ -114,43 +114,43 @@ public class PlayInfoSource extends MediaListFlow {
 	protected String getRegion() {
 		// These credential getters all read the SaaS play info of the last stored response and
 		// return null before any success.
-		SaasPlayInfo saasPlayInfo = fetchMediaList();
+		PlayAuthInfo saasPlayInfo = fetchMediaList();
 		return saasPlayInfo != null ? saasPlayInfo.getRegion() : null;
 	}
 
 	@Override
 	protected String getAccessKeyId() {
-		SaasPlayInfo saasPlayInfo = fetchMediaList();
+		PlayAuthInfo saasPlayInfo = fetchMediaList();
 		return saasPlayInfo != null ? saasPlayInfo.getAccessKeyId() : null;
 	}
 
 	@Override
 	protected String getAccessKeySecret() {
-		SaasPlayInfo saasPlayInfo = fetchMediaList();
+		PlayAuthInfo saasPlayInfo = fetchMediaList();
 		return saasPlayInfo != null ? saasPlayInfo.getAccessKeySecret() : null;
 	}
 
 	@Override
 	protected String getAuthInfo() {
-		SaasPlayInfo saasPlayInfo = fetchMediaList();
+		PlayAuthInfo saasPlayInfo = fetchMediaList();
 		return saasPlayInfo != null ? saasPlayInfo.getAuthInfo() : null;
 	}
 
 	@Override
 	protected String getSecurityToken() {
-		SaasPlayInfo saasPlayInfo = fetchMediaList();
+		PlayAuthInfo saasPlayInfo = fetchMediaList();
 		return saasPlayInfo != null ? saasPlayInfo.getSecurityToken() : null;
 	}
 
 	@Override
 	protected String getPlayDomain() {
-		SaasPlayInfo saasPlayInfo = fetchMediaList();
+		PlayAuthInfo saasPlayInfo = fetchMediaList();
 		return saasPlayInfo != null ? saasPlayInfo.getPlayDomain() : null;
 	}
 
-	private SaasPlayInfo fetchMediaList() {
+	private PlayAuthInfo fetchMediaList() {
 		if (playInfo != null) {
-			return playInfo.getSaasPlayInfo();
+			return playInfo.getPlayAuthInfo();
 		}
 		return null;
 	}

@@ -5,8 +5,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.aliyun.vodplayer.request.ParamsSigner;
-import com.aliyun.vodplayer.request.PublicParams;
+import com.aliyun.vodplayer.sign.ParamsSigner;
+import com.aliyun.vodplayer.sign.PublicParams;
 import com.aliyun.vodplayer.engine.VodPlayerImpl;
 import com.aliyun.vodplayer.media.AliyunErrorCode;
 import com.aliyun.vodplayer.playinfo.response.PlayInfoResponse;

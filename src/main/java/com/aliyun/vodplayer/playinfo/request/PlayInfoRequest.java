@@ -117,13 +117,13 @@ public class PlayInfoRequest {
 		PlayInfoParams g3p = new PlayInfoParams(videoId, playKey);
 		ParamsSigner paramsSigner = new ParamsSigner(accessKeyId, accessKeySecret);
 		String httpMethod = "GET";
-		Map<String, String> basciParams = p.buildParams();
-		// Added to the public parameters handed to composeUrl together with the play-info
+		Map<String, String> basciParams = p.getParams();
+		// Added to the public parameters handed to buildSignedUrl together with the play-info
 		// parameters.
 		basciParams.put("Version", "2017-03-21");
 		Map<String, String> g3Params = g3p.buildRequestParams();
 
-		String url = paramsSigner.composeUrl("https://vod.cn-shanghai.aliyuncs.com/", httpMethod, basciParams, g3Params);
+		String url = paramsSigner.buildSignedUrl("https://vod.cn-shanghai.aliyuncs.com/", httpMethod, basciParams, g3Params);
 		VcPlayerLog.d(TAG, "vod.cn-shanghai url = " + url);
 		String responseStr = null;
 		try {

@@ -41,6 +41,12 @@ public class LocalDataSource extends BaseFlow {
     }
 
     @Override
+    public boolean isForceQuality() {
+        // The one stream plays whatever quality its size gives.
+        return false;
+    }
+
+    @Override
     public void load() {
         LocalMetadataLoader request = new LocalMetadataLoader(localSource, new CallbackFlow.Listener<LocalMediaInfo>() {
             @Override
@@ -58,7 +64,7 @@ public class LocalDataSource extends BaseFlow {
             public void onError(int code, String msg) {
                 TraceUtil.trace("");
                 if (flowCallback != null) {
-                    flowCallback.onFail(code, msg);
+                    flowCallback.onError(code, msg);
                 }
             }
         });

@@ -5,6 +5,7 @@ import android.media.MediaMetadataRetriever;
 import android.text.TextUtils;
 
 import com.aliyun.vodplayer.flow.CallbackFlow;
+import com.aliyun.vodplayer.media.AliyunErrorCode;
 import com.aliyun.vodplayer.media.AliyunLocalSource;
 import com.aliyun.vodplayer.engine.flow.local.model.LocalMediaInfo;
 import com.aliyun.vodplayer.utils.BitmapUtils;
@@ -29,9 +30,10 @@ public class LocalMetadataLoader extends CallbackFlow<LocalMediaInfo> {
 
     @Override
     public void execute() {
-        // An empty source ends the task here without posting a result, so the listener gets
-        // neither onResult nor onError.
+        // An empty source is reported as no input file, so the listener always gets an answer.
         if (TextUtils.isEmpty(localSource.getSource())) {
+            postError(AliyunErrorCode.ALIVC_ERROR_NO_INPUTFILE.getCode(),
+                    AliyunErrorCode.ALIVC_ERROR_NO_INPUTFILE.getDescription());
             return;
         }
         mediaInfo = new LocalMediaInfo();
@@ -150,7 +152,7 @@ public class LocalMetadataLoader extends CallbackFlow<LocalMediaInfo> {
             try {
                 // release can itself throw; ignoring that keeps the metadata already gathered.
                 retr.release();
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | java.io.IOException ex) {
                 // Ignore failures while cleaning up.
             }
         }

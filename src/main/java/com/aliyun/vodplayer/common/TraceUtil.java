@@ -1,0 +1,14 @@
+package com.aliyun.vodplayer.common;
+
+import com.aliyun.vodplayer.utils.VcPlayerLog;
+
+public class TraceUtil {
+
+    /**
+     * Logs the message with the method that called trace.
+     */
+    public static void trace(String msg) {
+        StackTraceElement caller = Thread.currentThread().getStackTrace()[3];
+        VcPlayerLog.d("Trace", caller + " " + msg);
+    }
+}
