@@ -148,9 +148,10 @@ public class PlayAuthFlow extends MediaListFlow {
         String s = EncodeUtils.getDecodeBase64(media);
         // 凭证中含密钥，不输出内容
         VcPlayerLog.d("zhangsan" + TAG, "playAuthJson = " + (s == null ? "null" : "<hidden>"));
-        // When decoding yields null, the method returns without calling either callback, so load
-        // never completes for this flow.
+        // An auth that does not decode is a data error, like one that does not parse.
         if (s == null) {
+            callback.onError(AliyunErrorCode.ALIVC_ERR_DATA_ERROR.getCode(),
+                    AliyunErrorCode.ALIVC_ERR_DATA_ERROR.getDescription());
             return;
         }
 
