@@ -438,8 +438,14 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
         stateMachine.setState(PlayerState.Stopped);
     }
 
+    // 停止播放并回到Idle，之后任何prepareAsync都可以再次进行
     @Override
     public void reset() {
+        stop();
+        if (stateMachine != null) {
+            stateMachine.setState(PlayerState.Idle);
+        }
+        preparing = false;
     }
 
     // 释放播放器,在不使用时需要释放播放器
@@ -540,7 +546,7 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
         if (mode) {
             mediaPlayer.setVolume(0.0f);
         } else {
-            mediaPlayer.setVolume(50.0f);
+            mediaPlayer.setVolume(0.5f);
         }
     }
 
@@ -685,7 +691,7 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
             value = Double.toString(doubleValue);
             debugInfo.put(name, value);
         }
-        if (id <= 20020 && 20001 <= id) {
+        if (id <= 20010 && 20001 <= id) {
             intValue = getLongProperty(id, 0);
             name = DebugPropertyKey.getNameById(id);
             if (id == 20007 || id == 20008) {
@@ -826,8 +832,8 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
     @Override
     public boolean isPlaying() {
         PlayerState state = getPlayerState();
-        // Paused also counts as playing here. Only Started and Paused return true.
-        return state == PlayerState.Started || state == PlayerState.Paused;
+        // Only Started counts as playing, so a play/pause toggle built on it resumes a paused player.
+        return state == PlayerState.Started;
     }
 
     @Override
