@@ -224,11 +224,24 @@ public class AliyunDownloadManager {
             }
             VcPlayerLog.d(TAG, "innerDownloadListener " +
                     "onM3u8IndexUpdate index = " + index + " , outMediaInfo.index = " + outMediaInfo.getDownloadIndex());
-            // Index changes are only persisted, presumably so an interrupted download can resume
-            // from the stored index. Listeners are not notified.
+            // Index changes are persisted, so an interrupted download can resume from the stored
+            // index.
             infoStore.update(outMediaInfo);
+            for (AliyunDownloadInfoListener listener : listeners) {
+                listener.onM3u8IndexUpdate(outMediaInfo, index);
+            }
         }
     };
+
+    /**
+     * A prepare has no listed task for innerListener to match, so its errors go straight to the
+     * listeners.
+     */
+    private void notifyPrepareError(AliyunDownloadMediaInfo mediaInfo, int code, String msg) {
+        for (AliyunDownloadInfoListener listener : listeners) {
+            listener.onError(mediaInfo, code, msg);
+        }
+    }
     private List<AliyunDownloadInfoListener> listeners = new ArrayList<AliyunDownloadInfoListener>();
     private boolean started = false;
 
@@ -312,7 +325,7 @@ public class AliyunDownloadManager {
         if (TextUtils.isEmpty(saveDir)) {
             AliyunDownloadMediaInfo downloadMediaInfoByVid = createErrorMediaInfo(
                     dataSource.getVideoId());
-            innerListener.onError(downloadMediaInfoByVid,
+            notifyPrepareError(downloadMediaInfoByVid,
                     AliyunErrorCode.ALIVC_ERR_DOWNLOAD_INVALID_SAVE_PATH.getCode(),
                     AliyunErrorCode.ALIVC_ERR_DOWNLOAD_INVALID_SAVE_PATH.getDescription());
             return;
@@ -333,7 +346,7 @@ public class AliyunDownloadManager {
         if (TextUtils.isEmpty(saveDir)) {
             AliyunDownloadMediaInfo downloadMediaInfoByVid = createErrorMediaInfo(
                     playAuth.getVideoId());
-            innerListener.onError(downloadMediaInfoByVid,
+            notifyPrepareError(downloadMediaInfoByVid,
                     AliyunErrorCode.ALIVC_ERR_DOWNLOAD_INVALID_SAVE_PATH.getCode(),
                     AliyunErrorCode.ALIVC_ERR_DOWNLOAD_INVALID_SAVE_PATH.getDescription());
             return;
@@ -626,7 +639,7 @@ public class AliyunDownloadManager {
             @Override
             public void onFail(int code, String msg) {
                 VcPlayerLog.d(TAG, "getDownloadNetFlow onFail : " + msg);
-                innerListener.onError(downloadMediaInfoByVid, code, msg);
+                notifyPrepareError(downloadMediaInfoByVid, code, msg);
             }
 
             @Override
@@ -655,7 +668,7 @@ public class AliyunDownloadManager {
             @Override
             public void onFail(int code, String msg) {
                 VcPlayerLog.d(TAG, "getDownloadNetFlow onFail : " + msg);
-                innerListener.onError(downloadMediaInfoByVid, code, msg);
+                notifyPrepareError(downloadMediaInfoByVid, code, msg);
             }
 
             @Override
@@ -690,7 +703,7 @@ public class AliyunDownloadManager {
         // An empty or null result is reported as NO_MATCH through the error callback instead of an
         // empty onPrepared.
         if (aliyunDownloadMediaInfos.isEmpty()) {
-            innerListener.onError(downloadMediaInfoByVid,
+            notifyPrepareError(downloadMediaInfoByVid,
                     AliyunErrorCode.ALIVC_ERR_DOWNLOAD_NO_MATCH.getCode(),
                     AliyunErrorCode.ALIVC_ERR_DOWNLOAD_NO_MATCH.getDescription());
         } else {
