@@ -6,12 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.aliyun.vodplayer.Await;
+import com.aliyun.vodplayer.CloudFixture;
 import com.aliyun.vodplayer.media.AliyunDataSource;
 import com.aliyun.vodplayer.media.AliyunErrorCode;
 import com.aliyun.vodplayer.media.AliyunPlayAuth;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -27,14 +27,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import standin.CloudStandIn;
-
 @RunWith(RobolectricTestRunner.class)
-public class DownloadManagerTest {
+public class DownloadManagerTest extends CloudFixture {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private CloudStandIn cloud;
     private AliyunDownloadManager manager;
     private File dir;
     private final List<String> events = new ArrayList<>();
@@ -43,7 +40,6 @@ public class DownloadManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        cloud = CloudStandIn.start();
         // each test starts as a fresh app process, with no manager yet
         Field instance = AliyunDownloadManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -89,11 +85,6 @@ public class DownloadManagerTest {
     private void record(AliyunDownloadMediaInfo info, String event) {
         last = info;
         events.add(event);
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
     }
 
     private void configure(boolean secretImage) throws Exception {

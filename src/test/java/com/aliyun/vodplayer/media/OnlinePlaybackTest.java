@@ -5,14 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.aliyun.vodplayer.Await;
+import com.aliyun.vodplayer.CloudFixture;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,20 +20,8 @@ import java.util.stream.Collectors;
 import standin.CloudStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class OnlinePlaybackTest {
-    private CloudStandIn cloud;
+public class OnlinePlaybackTest extends CloudFixture {
     private final List<String> events = new ArrayList<>();
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = CloudStandIn.start();
-        cloud.registerMedia();
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-    }
 
     private AliyunVodPlayer newPlayer() {
         AliyunVodPlayer player = new AliyunVodPlayer(RuntimeEnvironment.getApplication());
@@ -46,18 +32,9 @@ public class OnlinePlaybackTest {
         return player;
     }
 
-    private AliyunVidSource vidSource(String vid, String quality, boolean force) throws Exception {
-        CloudStandIn.Credentials credentials = cloud.issue(vid);
-        return new AliyunVidSource.AliyunVidSourceBuilder().setVid(vid).setAcId(credentials.accessKeyId)
-                .setAcKey(credentials.accessKeySecret).setStsToken(credentials.securityToken)
-                .setAuthInfo(credentials.authInfo).setDomain(cloud.playDomain()).setDomainRegion(cloud.region())
-                .setQuality(quality).setFourceQuality(force).build();
-    }
-
     /** The last prepare the native player was given. */
     private static String lastPrepare() {
-        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("TBMPlayer");
-        return logs.stream().map(item -> item.msg).filter(msg -> msg.startsWith("prepare ")).reduce((a, b) -> b).orElse("");
+        return nativeLog().stream().filter(msg -> msg.startsWith("prepare ")).reduce((a, b) -> b).orElse("");
     }
 
     private String playVid(String quality, boolean force) throws Exception {

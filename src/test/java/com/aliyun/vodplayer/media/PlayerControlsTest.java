@@ -9,17 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.aliyun.vodplayer.Await;
+import com.aliyun.vodplayer.CloudFixture;
 import com.aliyun.vodplayer.media.IAliyunVodPlayer.PlayerState;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
@@ -30,26 +28,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import standin.CloudStandIn;
-
 @RunWith(RobolectricTestRunner.class)
-public class PlayerControlsTest {
+public class PlayerControlsTest extends CloudFixture {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private CloudStandIn cloud;
     private final List<String> events = new ArrayList<>();
-
-    @Before
-    public void startCloud() throws Exception {
-        cloud = CloudStandIn.start();
-        cloud.registerMedia();
-    }
-
-    @After
-    public void stopCloud() {
-        cloud.stop();
-    }
 
     private AliyunVodPlayer newPlayer() {
         AliyunVodPlayer player = new AliyunVodPlayer(RuntimeEnvironment.getApplication());
@@ -77,17 +61,9 @@ public class PlayerControlsTest {
         return player;
     }
 
-    private AliyunVidSource vidSource(String vid, String quality) throws Exception {
-        CloudStandIn.Credentials credentials = cloud.issue(vid);
-        return new AliyunVidSource.AliyunVidSourceBuilder().setVid(vid).setAcId(credentials.accessKeyId)
-                .setAcKey(credentials.accessKeySecret).setStsToken(credentials.securityToken)
-                .setAuthInfo(credentials.authInfo).setDomain(cloud.playDomain()).setDomainRegion(cloud.region())
-                .setQuality(quality).build();
-    }
-
     private AliyunVodPlayer prepared(String quality) throws Exception {
         AliyunVodPlayer player = newPlayer();
-        player.prepareAsync(vidSource("v-harbour", quality));
+        player.prepareAsync(vidSource("v-harbour", quality, false));
         Await.until(() -> events.contains("prepared"));
         return player;
     }
@@ -97,10 +73,6 @@ public class PlayerControlsTest {
         player.start();
         Await.until(() -> events.contains("firstFrame"));
         return player;
-    }
-
-    private static List<String> nativeLog() {
-        return ShadowLog.getLogsForTag("TBMPlayer").stream().map(item -> item.msg).collect(Collectors.toList());
     }
 
     @Test
@@ -156,7 +128,7 @@ public class PlayerControlsTest {
     public void autoPlayStartsAfterPrepared() throws Exception {
         AliyunVodPlayer player = newPlayer();
         player.setAutoPlay(true);
-        player.prepareAsync(vidSource("v-harbour", "FD"));
+        player.prepareAsync(vidSource("v-harbour", "FD", false));
         Await.until(() -> events.contains("firstFrame"));
         assertEquals(List.of("prepared", "autoPlay", "firstFrame"), events);
         assertEquals(PlayerState.Started, player.getPlayerState());
@@ -178,6 +150,7 @@ public class PlayerControlsTest {
     @Test
     public void changeQualityPlaysOnFromTheSavedPosition() throws Exception {
         AliyunVodPlayer player = playing("FD");
+        player.pause();
         player.seekTo(600);
         Await.until(() -> events.contains("seekComplete"));
         player.changeQuality("SD");
@@ -185,7 +158,7 @@ public class PlayerControlsTest {
         assertEquals("SD", player.getCurrentQuality());
         assertEquals(PlayerState.Started, player.getPlayerState());
         String prepare = nativeLog().stream().filter(msg -> msg.startsWith("prepare ")).reduce((a, b) -> b).get();
-        assertTrue(prepare, prepare.startsWith("prepare " + cloud.streamUrl("v-harbour", 2) + " start=6"));
+        assertTrue(prepare, prepare.startsWith("prepare " + cloud.streamUrl("v-harbour", 2) + " start=600 "));
 
         player.changeQuality("FD", new AliyunPlayAuth.AliyunPlayAuthBuilder().setPlayAuth(cloud.playAuth("v-harbour")).build());
         Await.until(() -> events.contains("changed FD"));
