@@ -550,8 +550,8 @@ public class AliyunDownloadManager {
                     || downloadInfo.getStatus() == AliyunDownloadMediaInfo.Status.Wait) {
                 stopDownloadMedia(downloadInfo);
             }
-            // The task is unlisted before deleteDownload, so its later events no longer match a listed
-            // key. Stored data and files are deleted whether or not a listed task was found.
+            // The task is unlisted before deleteDownload, so its later events no longer match a
+            // listed key. Stored data and files are deleted whether or not a listed task was found.
             downloadItems.remove(tmpInfo);
             tmpInfo.deleteDownload();
             DownloadDbHelper.deleteMedia(downloadInfo, saveDir);
