@@ -217,6 +217,9 @@ public class TBMPlayer {
 
     public synchronized int stop() {
         log("stop");
+        if (!prepared) {
+            return 0; // nothing prepared or playing: nothing to stop or report
+        }
         int position = getCurrentPosition();
         hold(position);
         status(7, 6, position, null);

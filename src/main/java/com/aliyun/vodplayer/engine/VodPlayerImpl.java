@@ -441,6 +441,10 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
     // 停止播放并回到Idle，之后任何prepareAsync都可以再次进行
     @Override
     public void reset() {
+        // A load still in flight is detached, so none of its outcome reaches the app.
+        if (playSource != null) {
+            playSource.setCallback(null);
+        }
         stop();
         if (stateMachine != null) {
             stateMachine.setState(PlayerState.Idle);
@@ -932,10 +936,6 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
 
         VcPlayerLog.w(TAG, "切换清晰度。。changeQuality。。。");
 
-        // The flow is replaced before any check, so the new auth's flow stays in place even when
-        // the switch is rejected below.
-        playSource = BaseFlow.create(playAuth);
-
         if (TextUtils.isEmpty(quality) || quality.equals(getCurrentQuality())) {
             // 要切换的清晰度和当前正在播放的清晰度一样，就不用切换了
             VcPlayerLog.w(TAG, "切换清晰度。。changeQuality。。。相同，就不切换");
@@ -965,6 +965,9 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
             }
             return;
         }
+        // The new auth's flow replaces the loaded one only once the switch is accepted, so a
+        // rejected switch leaves the player as it was.
+        playSource = BaseFlow.create(playAuth);
         //保存当前播放时间
         saveQualityPosition();
         pendingQuality = quality;
@@ -1185,8 +1188,11 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
         public void onCompletion() {
             VcPlayerLog.d(TAG, " InnerCompletionListener $ onCompletion");
             // Set before the outside listener runs, so a getCurrentPosition call made from the
-            // callback already returns the duration.
+            // callback already returns the duration, and isPlaying is false: the core has stopped.
             completed = true;
+            if (stateMachine != null) {
+                stateMachine.setState(PlayerState.Stopped);
+            }
             if (completionListener != null) {
                 completionListener.onCompletion();
             }

@@ -9,7 +9,7 @@ import java.util.UUID;
 /**
  * Builds the url of each playback report: the public parameters of the current playback, then the
  * event code and the report's own encoded arguments. A playback is one session, from startPrepare
- * until flush.
+ * until flush. The stream's url and definition stay until the next prepare sets them.
  */
 public class Logger {
     private static final String REPORT_URL = "https://vod-report.aliyuncs.com/report";
@@ -64,12 +64,11 @@ public class Logger {
     }
 
     /**
-     * Ends the session once its last report is sent.
+     * Ends the session once its last report is sent. The labels are kept: a stream prepared before
+     * the stopped one's last report arrives has already set its own.
      */
     public static void flush() {
-        url = null;
         playUrl = null;
-        definition = null;
         sessionId = UUID.randomUUID().toString();
     }
 

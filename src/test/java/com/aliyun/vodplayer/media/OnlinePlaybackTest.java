@@ -128,6 +128,24 @@ public class OnlinePlaybackTest extends CloudFixture {
         player.release();
     }
 
+    @Test
+    public void reportsAfterAQualitySwitchCarryTheNewStreamsLabels() throws Exception {
+        AliyunVodPlayer player = newPlayer();
+        player.prepareAsync(vidSource("v-harbour", "FD", false));
+        Await.until(() -> events.contains("prepared"));
+        player.start();
+        Await.until(() -> events.contains("firstFrame"));
+        player.changeQuality("HD");
+        // the old stream's closing progress report, then the new stream's up to its first frame
+        Await.until(() -> codes().contains("2002") && codes().subList(codes().indexOf("2002"), codes().size()).contains("9002"));
+        List<Map<String, String>> reports = cloud.reports();
+        for (Map<String, String> report : reports.subList(codes().indexOf("2002") + 1, reports.size())) {
+            assertEquals(report.toString(), "HD", report.get("de"));
+            assertEquals(report.toString(), cloud.streamUrl("v-harbour", 3), report.get("vu"));
+        }
+        player.release();
+    }
+
     private List<String> codes() {
         return cloud.reports().stream().map(report -> report.get("e")).collect(Collectors.toList());
     }

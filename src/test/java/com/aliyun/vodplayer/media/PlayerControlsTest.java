@@ -112,8 +112,8 @@ public class PlayerControlsTest extends CloudFixture {
         events.clear();
         player.replay();
         Await.until(() -> events.contains("completion"));
-        assertEquals(List.of("replay", "firstFrame", "completion"), events.stream()
-                .filter(e -> !e.equals("stopped")).collect(Collectors.toList()));
+        // the replay's stop of a stopped player reports nothing
+        assertEquals(List.of("replay", "firstFrame", "completion"), events.subList(0, 3));
 
         player.release();
         player.start();
@@ -122,6 +122,21 @@ public class PlayerControlsTest extends CloudFixture {
         player.release();
         assertEquals(PlayerState.Idle, player.getPlayerState());
         assertNull(player.getMediaInfo());
+    }
+
+    @Test
+    public void theEndStopsThePlayerSoThatAnyPrepareWorksAgain() throws Exception {
+        AliyunVodPlayer player = playing("FD");
+        player.setOnCompletionListener(() -> events.add("completion playing=" + player.isPlaying()));
+        player.seekTo(1400);
+        Await.until(() -> events.stream().anyMatch(e -> e.startsWith("completion")));
+        assertTrue(events.toString(), events.contains("completion playing=false"));
+        assertEquals(PlayerState.Stopped, player.getPlayerState());
+        assertEquals(player.getDuration(), player.getCurrentPosition());
+        events.clear();
+        player.prepareAsync(vidSource("v-harbour", "SD", false));
+        Await.until(() -> events.contains("prepared"));
+        player.release();
     }
 
     @Test
@@ -144,6 +159,22 @@ public class PlayerControlsTest extends CloudFixture {
         player.prepareAsync(new AliyunPlayAuth.AliyunPlayAuthBuilder().setPlayAuth(cloud.playAuth("v-glacier")).build());
         Await.until(() -> events.contains("prepared"));
         assertEquals("Glacier walk", player.getMediaInfo().getTitle());
+        player.release();
+    }
+
+    @Test
+    public void resetDetachesTheLoadInFlight() throws Exception {
+        AliyunVodPlayer player = newPlayer();
+        shadowOf(Looper.getMainLooper()).idle();
+        player.prepareAsync(vidSource("v-harbour", "FD", false));
+        while (shadowOf(Looper.getMainLooper()).isIdle()) {
+            Thread.sleep(5); // until the load's result waits on the main looper
+        }
+        player.reset();
+        player.prepareAsync(vidSource("v-glacier", "FD", false));
+        Await.until(() -> events.contains("prepared"));
+        assertEquals(List.of("prepared"), events);
+        assertEquals(1200, player.getMediaInfo().getDuration()); // v-glacier's
         player.release();
     }
 
@@ -176,6 +207,17 @@ public class PlayerControlsTest extends CloudFixture {
         player.changeQuality("FD");
         player.changeQuality("");
         assertEquals(List.of("prepared", "changeFail 2", "firstFrame", "changeFail 3", "changeFail 3"), events);
+        player.release();
+    }
+
+    @Test
+    public void aRefusedSwitchWithANewAuthChangesNothing() throws Exception {
+        AliyunVodPlayer player = playing("FD");
+        player.changeQuality("FD", new AliyunPlayAuth.AliyunPlayAuthBuilder().setPlayAuth(cloud.playAuth("v-harbour")).build());
+        assertEquals("changeFail 3", events.get(events.size() - 1));
+        player.changeQuality("SD");
+        Await.until(() -> events.contains("changed SD") || events.stream().anyMatch(e -> e.startsWith("error")));
+        assertTrue(events.toString(), events.contains("changed SD"));
         player.release();
     }
 
