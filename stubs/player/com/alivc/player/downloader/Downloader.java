@@ -1,9 +1,10 @@
 /*
- * Stand-in for the native downloader. It fetches the url over http(s) into the save path on a
- * thread of its own and reports as the native one does: (9, 26, 13) start, (9, 24) progress,
- * (9, 26, 16) m3u8 index, (9, 26, 12) completion, (9, 26, 14) stop and (9, 25, code) error. An
- * m3u8 playlist is saved at the save path, its segments in a folder named by setSaveM3u8Path.
- * The source key is kept but nothing is decrypted.
+ * Stand-in for the native downloader. It fetches the url over http(s) into the save path on the
+ * calling thread, returning once the download has completed, stopped or failed, and reports as
+ * the native one does: (9, 26, 13) start, (9, 24) progress, (9, 26, 16) m3u8 index,
+ * (9, 26, 12) completion, (9, 26, 14) stop and (9, 25, code) error. An m3u8 playlist is saved at
+ * the save path, its segments in a folder named by setSaveM3u8Path. The source key is kept but
+ * nothing is decrypted.
  */
 package com.alivc.player.downloader;
 
@@ -28,7 +29,6 @@ public class Downloader {
     private String m3u8Name;
     private String m3u8Dir;
     private volatile boolean stopped;
-    private Thread worker;
 
     public Downloader(IDownloadHandler handler) {
         this.handler = handler;
@@ -50,10 +50,9 @@ public class Downloader {
     /**
      * For m3u8, the segments below maxIndex are taken as saved already.
      */
-    public synchronized int startDownloadMedia(final String url, final String format, final int maxIndex) {
+    public synchronized int startDownloadMedia(String url, String format, int maxIndex) {
         stopped = false;
-        worker = new Thread(() -> download(url, "m3u8".equalsIgnoreCase(format), maxIndex), "downloader");
-        worker.start();
+        download(url, "m3u8".equalsIgnoreCase(format), maxIndex);
         return 0;
     }
 
@@ -62,18 +61,16 @@ public class Downloader {
     }
 
     /**
-     * Stops the download and deletes what it saved.
+     * Stops the download and, once it has ended, deletes what it saved.
      */
     public void clearDownloadMedias() {
         stopped = true;
-        Thread running = worker;
-        if (running != null) {
-            try {
-                running.join(5000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+        synchronized (this) {
+            clearSaved();
         }
+    }
+
+    private void clearSaved() {
         if (savePath != null) {
             new File(savePath).delete();
         }

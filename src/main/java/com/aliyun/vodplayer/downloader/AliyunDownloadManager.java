@@ -63,7 +63,7 @@ public class AliyunDownloadManager {
     private String saveDir;//下载的mp4文件的存储路径
     private AliyunDownloadConfig downloadConfig;
     /**
-     * Stays at the last rejected config's error; nothing shown here resets it to success.
+     * The outcome of the last setDownloadConfig.
      */
     AliyunErrorCode configError = AliyunErrorCode.ALIVC_SUCCESS;
 
@@ -302,13 +302,12 @@ public class AliyunDownloadManager {
     public void setDownloadConfig(AliyunDownloadConfig config) {
         VcPlayerLog.d(TAG, "call setDownloadConfig()");
         AliyunErrorCode isConfigOk = applyConfig(config);
-        // A rejected config keeps any earlier downloadConfig. The error is stored in configError,
-        // which only the playAuth start path checks.
+        // A rejected config keeps any earlier downloadConfig. Each call's outcome is stored in
+        // configError, which only the playAuth start path checks.
         if (isConfigOk.getCode() == AliyunErrorCode.ALIVC_SUCCESS.getCode()) {
             this.downloadConfig = config;
-        } else {
-            configError = isConfigOk;
         }
+        configError = isConfigOk;
     }
 
     /**
@@ -475,8 +474,9 @@ public class AliyunDownloadManager {
             }
         }
 
-        // Unlike the data-source path, an existing task with the same key is not removed here.
-        // Both stay listed, and lookups by key return the earlier one.
+        // As in the data-source path, an earlier task with the same key is only unlisted.
+        downloadItems.remove(findDownloadItem(aliyunPlayAuth.getVideoId(), aliyunPlayAuth.getQuality(),
+                aliyunPlayAuth.getFormat()));
         DownloadTask downloadItem = new DownloadTask(appContext, aliyunPlayAuth,
                 downloadConfig, callback);
         downloadItem.setInfoListener(innerListener);

@@ -24,6 +24,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -37,6 +38,13 @@ public class DownloadManagerTest extends CloudFixture {
     private final List<String> events = new ArrayList<>();
     private final List<AliyunDownloadMediaInfo> prepared = new ArrayList<>();
     private AliyunDownloadMediaInfo last;
+    private final AliyunRefreshPlayAuthCallback refresh = (vid, quality, format, title, encrypted) -> {
+        try {
+            return playAuth(vid, quality, format, encrypted);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    };
 
     @Before
     public void setUp() throws Exception {
@@ -191,15 +199,20 @@ public class DownloadManagerTest extends CloudFixture {
     }
 
     @Test
+    public void withMaxNumsOneTheSecondDownloadWaitsForTheFirst() throws Exception {
+        configure(false);
+        manager.startDownloadMedia(dataSource("v-harbour", "SD", "mp4"));
+        manager.startDownloadMedia(dataSource("v-harbour", "FD", "mp4"));
+        assertEquals(List.of("wait", "wait"), events);
+        Await.until(() -> Collections.frequency(events, "completion") == 2);
+        assertTrue(events.toString(), events.indexOf("completion") < events.lastIndexOf("start"));
+        assertArrayEquals(cloud.content("/v-harbour/1.mp4"), Files.readAllBytes(new File(dir, "v-harbour_SD_mp4.mp4").toPath()));
+        assertArrayEquals(cloud.content("/v-harbour/0.mp4"), Files.readAllBytes(new File(dir, "v-harbour_FD_mp4.mp4").toPath()));
+    }
+
+    @Test
     public void downloadByPlayAuthTakesAFreshAuthAndNeedsTheSecretImage() throws Exception {
         configure(false);
-        AliyunRefreshPlayAuthCallback refresh = (vid, quality, format, title, encrypted) -> {
-            try {
-                return playAuth(vid, quality, format, encrypted);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        };
         manager.startDownloadMedia(playAuth("v-glacier", "HD", "mp4", true), refresh);
         Await.until(() -> events.stream().anyMatch(e -> e.startsWith("error")));
         assertEquals("error " + AliyunErrorCode.ALIVC_ERR_DOWNLOAD_NO_ENCRYPT_FILE.getCode(), events.get(events.size() - 1));
@@ -209,6 +222,31 @@ public class DownloadManagerTest extends CloudFixture {
         manager.startDownloadMedia(playAuth("v-glacier", "HD", "mp4", true), refresh);
         Await.until(() -> events.contains("completion"));
         assertArrayEquals(cloud.content("/v-glacier/1.mp4"), Files.readAllBytes(new File(last.getSavePath()).toPath()));
+    }
+
+    @Test
+    public void aGoodConfigAfterARejectedOneLetsAPlayAuthDownloadStart() throws Exception {
+        AliyunDownloadConfig rejected = new AliyunDownloadConfig();
+        rejected.setDownloadDir(new File(folder.newFile("plain"), "videos").getPath());
+        manager.setDownloadConfig(rejected);
+        configure(false);
+        assertEquals(0, manager.startDownloadMedia(playAuth("v-harbour", "FD", "mp4", false), refresh));
+        Await.until(() -> events.contains("completion"));
+    }
+
+    @Test
+    public void aPlayAuthDownloadStartedAgainIsListedOnce() throws Exception {
+        configure(false);
+        manager.startDownloadMedia(playAuth("v-harbour", "SD", "mp4", false), refresh);
+        Await.until(() -> events.stream().anyMatch(e -> e.startsWith("progress")));
+        manager.stopDownloadMedia(last);
+        Await.until(() -> events.contains("stop"));
+        manager.startDownloadMedia(playAuth("v-harbour", "SD", "mp4", false), refresh);
+        assertEquals(1, manager.getDownloadingMedias().size());
+        Await.until(() -> events.contains("completion"));
+        manager.removeDownloadMedia(last);
+        assertEquals(List.of(), manager.getDownloadingMedias());
+        assertFalse(new File(last.getSavePath()).exists());
     }
 
     @Test
