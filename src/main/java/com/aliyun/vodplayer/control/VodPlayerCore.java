@@ -81,6 +81,15 @@ public class VodPlayerCore {
 	 * Each combination becomes a listener call or an AliyunErrorCode; unmatched codes are ignored.
 	 */
 	private Handler mainHandler = new Handler(Looper.getMainLooper()) {
+		// Each message is handled under the core's lock, which destroyPlayer holds while it
+		// releases the player and clears the fields read here.
+		@Override
+		public void dispatchMessage(Message msg) {
+			synchronized (VodPlayerCore.this) {
+				super.dispatchMessage(msg);
+			}
+		}
+
 		@Override
 		public void handleMessage(Message msg) {
 			int what = msg.what;
@@ -193,7 +202,8 @@ public class VodPlayerCore {
 					// 更新总体缓冲进度
 					int duration = getDuration();
 					int bufferPos = getBufferPosition();
-					int percent = Math.round(bufferPos * 100.0f / duration);
+					// A stream without a duration, such as a live one, has no percent to report.
+					int percent = duration > 0 ? Math.round(bufferPos * 100.0f / duration) : 0;
 					VcPlayerLog.d(LOG_TAG, "更新总体缓冲进度 " + percent + "%"
 							+ ", duration " + duration);
 					if (bufferingListener != null) {
@@ -479,9 +489,9 @@ public class VodPlayerCore {
 
 	/**
 	 * Listeners are cleared first, even when no player was ever created, so no callback reaches
-	 * the caller during teardown.
+	 * the caller during teardown. Synchronized with the main handler's messages.
 	 */
-	private void destroyPlayer() {
+	private synchronized void destroyPlayer() {
 		// 停止监听
 		videoSizeListener = null;
 		bufferingListener = null;
@@ -493,6 +503,9 @@ public class VodPlayerCore {
 		stoppedListener = null;
 
 		if (player == null) {
+			// play() before any prepare has started the buffer poll and the reporter.
+			stopBufferUpdates();
+			progressReporter.stopReporting();
 			return;
 		}
 		VcPlayerLog.w(LOG_TAG, "innerDestroy start");
@@ -669,7 +682,9 @@ public class VodPlayerCore {
 		if (mediaHandler != null) {
 			Message msg = mediaHandler.obtainMessage(5);
 			mediaHandler.sendMessage(msg);
-			if (mediaThread != null) {
+			// From inside a status callback the worker can only tear down once the callback has
+			// returned, so it is not waited for there.
+			if (mediaThread != null && !Thread.holdsLock(this)) {
 				try {
 					// Waits at most 1000 ms. If teardown takes longer, this returns while the
 					// worker is still running.

@@ -105,8 +105,8 @@ public class PlayInfoSelector {
 
         String finalQualityStr = null;
 
-        // The target name is used as given, even when no stream has that quality. In that case no
-        // stream matches below and the result is null.
+        // The target name is used as given, even when no stream has that quality or the name is
+        // unknown. In that case no stream matches below and the result is null.
         if (force) {
             // 只播放目标清晰度
             finalQualityStr = targetQuality;
@@ -127,6 +127,10 @@ public class PlayInfoSelector {
         currentQuality = finalQualityStr;
 
         int finalQualityInt = qualityIndexOf(finalQualityStr);
+        // An unknown name would match the streams that have no quality either.
+        if (finalQualityInt == -1) {
+            return null;
+        }
 
         // 在目标清晰度中分类得到mp4、flv、m3u8各有哪些
         HashMap<String, PlayInfo> normalPlayInfoList = new HashMap<>();

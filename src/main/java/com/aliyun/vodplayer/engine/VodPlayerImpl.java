@@ -213,7 +213,7 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
         // Re-entry guard. A second prepare or a quality switch with new auth does nothing while a
         // load or prepare is in flight. Every failure path below clears the flag, and
         // InnerPreparedListener clears it on success, so it never stays set after an outcome is
-        // reported.
+        // reported. reset and release clear it too, since they drop the outcome.
         if (preparing) {
             return;
         }
@@ -456,11 +456,16 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
     @Override
     public void release() {
         // The fields are cleared even when releaseInternal returns early, so afterwards
-        // getPlayerState reports Idle and every null-checked call becomes a no-op.
+        // getPlayerState reports Idle and every null-checked call becomes a no-op. A load still in
+        // flight is detached, as in reset.
+        if (playSource != null) {
+            playSource.setCallback(null);
+        }
         releaseInternal();
         stateMachine = null;
         mediaPlayer = null;
         playSource = null;
+        preparing = false;
 
     }
 
@@ -1026,14 +1031,17 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
     // maxSizeMB：缓存文件最大值
     @Override
     public void setPlayingCache(boolean enable, String saveDir, int maxDurationS, long maxSizeMB) {
-        // Settings are applied immediately only in Prepared, Idle, Stopped or Released. In any
-        // other state, or before the engine exists, they are stored and applied at the next
-        // prepareInternal.
+        // Settings are applied immediately only in Prepared, Idle, Stopped or Released. They are
+        // always stored, since every prepareInternal applies the stored ones.
         if (mediaPlayer != null && stateMachine != null) {
             if (stateMachine.getState().equals(PlayerState.Prepared)
                     || stateMachine.getState().equals(PlayerState.Idle)
                     || stateMachine.getState().equals(PlayerState.Stopped)
                     || stateMachine.getState().equals(PlayerState.Released)) {
+                cacheEnabled = enable;
+                cacheDir = saveDir;
+                cacheMaxDuration = maxDurationS;
+                cacheMaxSize = maxSizeMB;
                 applyPlayingCache(enable, saveDir, maxDurationS, maxSizeMB);
             } else {
                 // 在一些非法状态下调用setPlayingCache。先缓存配置信息

@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.aliyun.vodplayer.Await;
 import com.aliyun.vodplayer.CloudFixture;
+import com.aliyun.vodplayer.engine.VodPlayerImpl;
 import com.aliyun.vodplayer.media.IAliyunVodPlayer.PlayerState;
 
 import org.junit.Rule;
@@ -173,6 +174,20 @@ public class PlayerControlsTest extends CloudFixture {
         player.reset();
         player.prepareAsync(vidSource("v-glacier", "FD", false));
         Await.until(() -> events.contains("prepared"));
+        assertEquals(List.of("prepared"), events);
+        assertEquals(1200, player.getMediaInfo().getDuration()); // v-glacier's
+        player.release();
+    }
+
+    @Test
+    public void theEngineReleasedDuringALoadPreparesAgain() throws Exception {
+        VodPlayerImpl player = new VodPlayerImpl(RuntimeEnvironment.getApplication());
+        player.setOnPreparedListener(() -> events.add("prepared"));
+        player.setOnErrorListener((code, extra, msg) -> events.add("error " + code));
+        player.prepareAsync(vidSource("v-harbour", "FD", false));
+        player.release();
+        player.prepareAsync(vidSource("v-glacier", "FD", false));
+        Await.until(() -> !events.isEmpty());
         assertEquals(List.of("prepared"), events);
         assertEquals(1200, player.getMediaInfo().getDuration()); // v-glacier's
         player.release();

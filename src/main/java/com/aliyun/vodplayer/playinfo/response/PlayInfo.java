@@ -133,6 +133,10 @@ public class PlayInfo {
         this.width = width;
     }
 
+    public void setHeight(int height) {
+        this.height = height;
+    }
+
     public String getActivityName() {
         return activityName;
     }

@@ -30,7 +30,7 @@ public class VidPlayInfoSource extends MediaListFlow {
 
     @Override
     public boolean isForceQuality() {
-        return vidSource.isFourceQuality();
+        return vidSource != null ? vidSource.isFourceQuality() : false;
     }
 
     @Override

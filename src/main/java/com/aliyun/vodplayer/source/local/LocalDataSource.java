@@ -104,6 +104,7 @@ public class LocalDataSource extends BaseFlow {
             playInfo.setDuration(localMediaInfo.duration);
             playInfo.setUrl(localMediaInfo.url);
             playInfo.setWidth(localMediaInfo.width);
+            playInfo.setHeight(localMediaInfo.height);
         }
         List<PlayInfo> playInfos = new ArrayList<>();
         playInfos.add(playInfo);
