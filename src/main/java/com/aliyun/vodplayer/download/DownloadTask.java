@@ -402,9 +402,13 @@ public class DownloadTask implements Runnable {
     }
 
     /**
-     * Runs on the flow's thread. Every listener call from here is posted to the main thread.
+     * Runs on the flow's thread. Every listener call from here is posted to the main thread. A
+     * task stopped while its source was resolved starts nothing.
      */
     private void onMediaReady(final DownloadInfoItem finalInfo) {
+        if (!active) {
+            return;
+        }
         if (finalInfo == null) {
             mainHandler.post(new Runnable() {
                 @Override

@@ -34,7 +34,7 @@ public class AliyunDownloadManager {
     /**
      * Created lazily in getInstance.
      */
-    private static AliyunDownloadManager instance;
+    private static volatile AliyunDownloadManager instance;
     private Context appContext;
     private ExecutorService threadPool;
 
@@ -127,11 +127,14 @@ public class AliyunDownloadManager {
                                 AliyunErrorCode.ALIVC_ERR_DONWLOAD_NO_SPACE.getDescription());
                     }
 
-                    // Low storage stops every task, not just the one reporting progress. Each is
-                    // marked Stop in memory only; infoStore is not written here.
+                    // Low storage stops every unfinished task, not just the one reporting progress.
+                    // Each is marked Stop and stored.
                     for (DownloadTask downloadItem : downloadItems) {
-                        downloadItem.stop();
-                        downloadItem.getMediaInfo().setStatus(AliyunDownloadMediaInfo.Status.Stop);
+                        if (downloadItem.getMediaInfo().getStatus() != AliyunDownloadMediaInfo.Status.Complete) {
+                            downloadItem.stop();
+                            downloadItem.getMediaInfo().setStatus(AliyunDownloadMediaInfo.Status.Stop);
+                            infoStore.update(downloadItem.getMediaInfo());
+                        }
                     }
                 }
                 lastSpaceCheckTime = (new Date()).getTime();
@@ -406,19 +409,19 @@ public class AliyunDownloadManager {
                 } else if (status == AliyunDownloadMediaInfo.Status.Wait) {
                     // Casting to ThreadPoolExecutor relies on threadPool coming from
                     // Executors.newFixedThreadPool in applyConfig. A Wait item is left alone only
-                    // while every pool thread is busy. If a thread is free, the item is replaced
-                    // and submitted again below. getActiveCount is an approximate count.
+                    // while every pool thread is busy. If a thread is free, the item is stopped,
+                    // replaced and submitted again below. getActiveCount is an approximate count.
                     int threadCount = ((ThreadPoolExecutor) threadPool).getActiveCount();
                     int poolSize = ((ThreadPoolExecutor) threadPool).getPoolSize();
 
                     if (threadCount >= poolSize) {
                         return AliyunErrorCode.ALIVC_SUCCESS.getCode();// 正在等待下载，不处理
                     }
+                    oldItem.stop();
                 }
             }
 
-            // The old task is only unlisted here; it is neither stopped nor cancelled before the
-            // new one with the same key is submitted.
+            // The old task is unlisted before the new one with the same key is submitted.
             downloadItems.remove(oldItem);
             DownloadTask downloadItem = new DownloadTask(appContext, aliyunDataSource,
                     downloadConfig);
@@ -471,10 +474,12 @@ public class AliyunDownloadManager {
                 if (threadCount >= poolSize) {
                     return AliyunErrorCode.ALIVC_SUCCESS.getCode();// 正在等待下载，不处理
                 }
+                findDownloadItem(aliyunPlayAuth.getVideoId(), aliyunPlayAuth.getQuality(),
+                        aliyunPlayAuth.getFormat()).stop();
             }
         }
 
-        // As in the data-source path, an earlier task with the same key is only unlisted.
+        // As in the data-source path, an earlier task with the same key is unlisted.
         downloadItems.remove(findDownloadItem(aliyunPlayAuth.getVideoId(), aliyunPlayAuth.getQuality(),
                 aliyunPlayAuth.getFormat()));
         DownloadTask downloadItem = new DownloadTask(appContext, aliyunPlayAuth,
@@ -503,11 +508,12 @@ public class AliyunDownloadManager {
         VcPlayerLog.d(TAG, "call stopDownloadMedia()");
         for (DownloadTask downloadItem : downloadItems) {
             AliyunDownloadMediaInfo outMediaInfo = downloadItem.getMediaInfo();
-            // The status is read from the caller's downloadInfo, not from the listed task. Start
-            // or Wait stops the task. Any other status except Complete is marked Stop and sent
-            // through onStop, which also persists it. Every listed task with the key is handled.
+            // The status is read from the listed task, since the caller's downloadInfo may be an
+            // older copy, such as one from prepare. Start or Wait stops the task. Any other status
+            // except Complete is marked Stop and sent through onStop, which also persists it.
+            // Every listed task with the key is handled.
             if (isSameMedia(downloadInfo, outMediaInfo)) {
-                AliyunDownloadMediaInfo.Status status = downloadInfo.getStatus();
+                AliyunDownloadMediaInfo.Status status = outMediaInfo.getStatus();
                 if (status == AliyunDownloadMediaInfo.Status.Start
                         || status == AliyunDownloadMediaInfo.Status.Wait) {
                     downloadItem.stop();
@@ -546,8 +552,8 @@ public class AliyunDownloadManager {
         }
 
         if (tmpInfo != null) {
-            if (downloadInfo.getStatus() == AliyunDownloadMediaInfo.Status.Start
-                    || downloadInfo.getStatus() == AliyunDownloadMediaInfo.Status.Wait) {
+            if (tmpInfo.getMediaInfo().getStatus() == AliyunDownloadMediaInfo.Status.Start
+                    || tmpInfo.getMediaInfo().getStatus() == AliyunDownloadMediaInfo.Status.Wait) {
                 stopDownloadMedia(downloadInfo);
             }
             // The task is unlisted before deleteDownload, so its later events no longer match a
@@ -598,8 +604,8 @@ public class AliyunDownloadManager {
         if (!(file.exists() && file.isDirectory())) {
             file.mkdirs();
         }
-        // Fails only when the path still doesn't exist after mkdirs.
-        if (!file.exists() && !file.isDirectory()) {
+        // Fails when the path is still no directory after mkdirs.
+        if (!file.exists() || !file.isDirectory()) {
 
             return AliyunErrorCode.ALIVC_ERR_DOWNLOAD_INVALID_SAVE_PATH;
         } else {
@@ -618,8 +624,12 @@ public class AliyunDownloadManager {
 
         int maxNums = configInfo.getMaxNums();
         // newFixedThreadPool throws IllegalArgumentException when maxNums is 0 or less. Each
-        // successful config creates a new pool.
+        // successful config creates a new pool; the old one ends once its queued tasks have run.
+        ExecutorService oldPool = threadPool;
         threadPool = Executors.newFixedThreadPool(maxNums);
+        if (oldPool != null) {
+            oldPool.shutdown();
+        }
 
         return AliyunErrorCode.ALIVC_SUCCESS;
     }

@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -275,5 +276,34 @@ public class DownloadManagerTest extends CloudFixture {
         assertFalse(file.exists());
         assertEquals(List.of(), unfinished());
         assertEquals(List.of(), manager.getDownloadingMedias());
+    }
+
+    @Test
+    public void aDownloadStoppedWhileItsSourceResolvesNeverStarts() throws Exception {
+        configure(false);
+        CountDownLatch stopped = new CountDownLatch(1);
+        manager.startDownloadMedia(playAuth("v-harbour", "SD", "mp4", false), (vid, quality, format, title, encrypted) -> {
+            manager.stopDownloadMedia(last); // while the task resolves its source
+            stopped.countDown();
+            return refresh.refreshPlayAuth(vid, quality, format, title, encrypted);
+        });
+        stopped.await();
+        // with one thread the next download runs once the stopped one has ended
+        manager.startDownloadMedia(dataSource("v-harbour", "FD", "mp4"));
+        Await.until(() -> events.contains("completion"));
+        assertFalse(new File(dir, "v-harbour_SD_mp4.mp4").exists());
+    }
+
+    @Test
+    public void stopWithThePreparedInfoStopsTheRunningDownload() throws Exception {
+        configure(false);
+        manager.prepareDownloadMedia(dataSource("v-harbour", "SD", "mp4"));
+        Await.until(() -> events.contains("prepared"));
+        manager.startDownloadMedia(dataSource("v-harbour", "SD", "mp4"));
+        Await.until(() -> events.stream().anyMatch(e -> e.startsWith("progress")));
+        manager.stopDownloadMedia(prepared.get(1));
+        manager.startDownloadMedia(dataSource("v-harbour", "FD", "mp4"));
+        Await.until(() -> events.contains("completion"));
+        assertTrue(unfinished().toString(), unfinished().contains("SD mp4 Stop"));
     }
 }
