@@ -137,8 +137,11 @@ public class OnlinePlaybackTest extends CloudFixture {
         Await.until(() -> events.contains("firstFrame"));
         player.changeQuality("HD");
         // the old stream's closing progress report, then the new stream's up to its first frame
-        Await.until(() -> codes().contains("2002") && codes().subList(codes().indexOf("2002"), codes().size()).contains("9002"));
-        List<Map<String, String>> reports = cloud.reports();
+        Await.until(() -> {
+            List<String> codes = codes(); // reports still arrive while this reads them
+            return codes.contains("2002") && codes.subList(codes.indexOf("2002"), codes.size()).contains("9002");
+        });
+        List<Map<String, String>> reports = new ArrayList<>(cloud.reports());
         for (Map<String, String> report : reports.subList(codes().indexOf("2002") + 1, reports.size())) {
             assertEquals(report.toString(), "HD", report.get("de"));
             assertEquals(report.toString(), cloud.streamUrl("v-harbour", 3), report.get("vu"));
