@@ -463,6 +463,8 @@ public class AliyunDownloadManager {
                 aliyunPlayAuth.getVideoId(),
                 aliyunPlayAuth.getQuality(),
                 aliyunPlayAuth.getFormat());
+        DownloadTask oldItem = findDownloadItem(aliyunPlayAuth.getVideoId(), aliyunPlayAuth.getQuality(),
+                aliyunPlayAuth.getFormat());
         if (downloadMediaInfo != null) {
             AliyunDownloadMediaInfo.Status status = downloadMediaInfo.getStatus();
             if (status == AliyunDownloadMediaInfo.Status.Start) {
@@ -474,14 +476,12 @@ public class AliyunDownloadManager {
                 if (threadCount >= poolSize) {
                     return AliyunErrorCode.ALIVC_SUCCESS.getCode();// 正在等待下载，不处理
                 }
-                findDownloadItem(aliyunPlayAuth.getVideoId(), aliyunPlayAuth.getQuality(),
-                        aliyunPlayAuth.getFormat()).stop();
+                oldItem.stop();
             }
         }
 
         // As in the data-source path, an earlier task with the same key is unlisted.
-        downloadItems.remove(findDownloadItem(aliyunPlayAuth.getVideoId(), aliyunPlayAuth.getQuality(),
-                aliyunPlayAuth.getFormat()));
+        downloadItems.remove(oldItem);
         DownloadTask downloadItem = new DownloadTask(appContext, aliyunPlayAuth,
                 downloadConfig, callback);
         downloadItem.setInfoListener(innerListener);

@@ -1031,30 +1031,19 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
     // maxSizeMB：缓存文件最大值
     @Override
     public void setPlayingCache(boolean enable, String saveDir, int maxDurationS, long maxSizeMB) {
-        // Settings are applied immediately only in Prepared, Idle, Stopped or Released. They are
-        // always stored, since every prepareInternal applies the stored ones.
+        // The settings are always stored, since every prepareInternal applies the stored ones.
+        // They are applied immediately only in Prepared, Idle, Stopped or Released.
+        cacheEnabled = enable;
+        cacheDir = saveDir;
+        cacheMaxDuration = maxDurationS;
+        cacheMaxSize = maxSizeMB;
         if (mediaPlayer != null && stateMachine != null) {
             if (stateMachine.getState().equals(PlayerState.Prepared)
                     || stateMachine.getState().equals(PlayerState.Idle)
                     || stateMachine.getState().equals(PlayerState.Stopped)
                     || stateMachine.getState().equals(PlayerState.Released)) {
-                cacheEnabled = enable;
-                cacheDir = saveDir;
-                cacheMaxDuration = maxDurationS;
-                cacheMaxSize = maxSizeMB;
                 applyPlayingCache(enable, saveDir, maxDurationS, maxSizeMB);
-            } else {
-                // 在一些非法状态下调用setPlayingCache。先缓存配置信息
-                cacheEnabled = enable;
-                cacheDir = saveDir;
-                cacheMaxDuration = maxDurationS;
-                cacheMaxSize = maxSizeMB;
             }
-        } else {
-            cacheEnabled = enable;
-            cacheDir = saveDir;
-            cacheMaxDuration = maxDurationS;
-            cacheMaxSize = maxSizeMB;
         }
     }
 
