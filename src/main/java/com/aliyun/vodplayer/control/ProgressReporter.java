@@ -32,15 +32,15 @@ public abstract class ProgressReporter {
 		scheduler.scheduleAtFixedRate(new Runnable() {
 			@Override
 			public void run() {
-				IntervalReport.IntervalArgs args = new IntervalReport.IntervalArgs();
-				args.interval = 30L;
-				args.videoTime = getCurrentPosition();
-				IntervalReport.report(args, context);
+				IntervalReport.IntervalArgs intervalArgs = new IntervalReport.IntervalArgs();
+				intervalArgs.interval = 30L;
+				intervalArgs.videoTime = getCurrentPosition();
+				IntervalReport.report(intervalArgs, context);
 
-				RenderReport.RenderArgs args2 = new RenderReport.RenderArgs();
-				args2.videoRenderTime = getLongProperty(20011, 0)/1000;
-				args2.audioRenderTime = getLongProperty(20017, 0)/1000;
-				RenderReport.report(args2, context);
+				RenderReport.RenderArgs renderArgs = new RenderReport.RenderArgs();
+				renderArgs.videoRenderTime = getLongProperty(20011, 0)/1000;
+				renderArgs.audioRenderTime = getLongProperty(20017, 0)/1000;
+				RenderReport.report(renderArgs, context);
 			}
 		}, 0, 30000L, TimeUnit.MILLISECONDS);
 	}

@@ -274,13 +274,13 @@ public class VodPlayerCore {
 		}
 		switch (infoType) {
 			case 1:
-				DecoderCostReport.DecoderCostArgs args = new DecoderCostReport.DecoderCostArgs();
-				args.mode = DecoderCostReport.Mode.fixed;
-				args.videoTime = videoTime;
-				args.bufferCost = (long) getDoubleProperty(18001, 0);
-				args.renderCost = (long) getDoubleProperty(18002, 0);
-				args.decodeCost = (long) getDoubleProperty(18004, 0);
-				DecoderCostReport.report(args, context);
+				DecoderCostReport.DecoderCostArgs decoderCostArgs = new DecoderCostReport.DecoderCostArgs();
+				decoderCostArgs.mode = DecoderCostReport.Mode.fixed;
+				decoderCostArgs.videoTime = videoTime;
+				decoderCostArgs.bufferCost = (long) getDoubleProperty(18001, 0);
+				decoderCostArgs.renderCost = (long) getDoubleProperty(18002, 0);
+				decoderCostArgs.decodeCost = (long) getDoubleProperty(18004, 0);
+				DecoderCostReport.report(decoderCostArgs, context);
 				break;
 			case 2:
 				int seekTime = Integer.parseInt(info.get("seekTime"));
@@ -290,22 +290,22 @@ public class VodPlayerCore {
 				DragReport.report(dragArgs, context);
 				break;
 			case 3:
-				SeekCostReport.SeekCostArgs args1 = new SeekCostReport.SeekCostArgs();
-				args1.videoTime = videoTime;
+				SeekCostReport.SeekCostArgs seekCostArgs = new SeekCostReport.SeekCostArgs();
+				seekCostArgs.videoTime = videoTime;
 				// Elapsed milliseconds since DragReport.dragStartMs. Setting it to -1 afterwards
 				// marks it consumed.
-				args1.cost = System.currentTimeMillis() - DragReport.dragStartMs;
-				SeekCostReport.report(args1, context);
+				seekCostArgs.cost = System.currentTimeMillis() - DragReport.dragStartMs;
+				SeekCostReport.report(seekCostArgs, context);
 				DragReport.dragStartMs = -1;
 				break;
 			case 4:
 				VideoTimeReport.report(videoTime, context);
 				break;
 			case 5:
-				LoadCostReport.LoadCostArgs args2 = new LoadCostReport.LoadCostArgs();
-				args2.videoTime = videoTime;
-				args2.cost = System.currentTimeMillis() - VideoTimeReport.reportTimeMs;
-				LoadCostReport.report(args2, context);
+				LoadCostReport.LoadCostArgs loadCostArgs = new LoadCostReport.LoadCostArgs();
+				loadCostArgs.videoTime = videoTime;
+				loadCostArgs.cost = System.currentTimeMillis() - VideoTimeReport.reportTimeMs;
+				LoadCostReport.report(loadCostArgs, context);
 				VideoTimeReport.reportTimeMs = -1;
 				break;
 			case 6:
@@ -316,11 +316,11 @@ public class VodPlayerCore {
 				ProgressReport.report(videoTime, context);
 				break;
 			case 7:
-				PlayErrorReport.ErrorArgs args3 = new PlayErrorReport.ErrorArgs();
-				args3.videoTime = videoTime;
-				args3.errorCode = "7";
-				args3.errorMsg = "BUFFERING_START";
-				PlayErrorReport.report(args3, context);
+				PlayErrorReport.ErrorArgs errorArgs = new PlayErrorReport.ErrorArgs();
+				errorArgs.videoTime = videoTime;
+				errorArgs.errorCode = "7";
+				errorArgs.errorMsg = "BUFFERING_START";
+				PlayErrorReport.report(errorArgs, context);
 				break;
 			case 8:
 				CostReport.CostArgs costArgs = new CostReport.CostArgs();
@@ -456,8 +456,7 @@ public class VodPlayerCore {
 						Looper.myLooper().quit();
 						break;
 					case 6:// seek
-						int ms = msg.arg1;
-						seekPlayer(ms);
+						seekPlayer(msg.arg1);
 						break;
 					case 9:
 						resumePlayback();

@@ -100,8 +100,8 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
 
     // 播放停止监听
     @Override
-    public void setOnStoppedListner(OnStoppedListener listner) {
-        stoppedListener = listner;
+    public void setOnStoppedListner(OnStoppedListener listener) {
+        stoppedListener = listener;
     }
 
     // 设置Loading监听
@@ -516,8 +516,8 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
 
     // 设置自动播放标示
     @Override
-    public void setAutoPlay(boolean clear) {
-        this.autoPlayEnabled = clear;
+    public void setAutoPlay(boolean autoPlay) {
+        this.autoPlayEnabled = autoPlay;
     }
 
     // 重新播放视频
@@ -548,11 +548,11 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
 
     // 设置播放器静音模式
     @Override
-    public void setMuteMode(boolean mode) {
+    public void setMuteMode(boolean mute) {
         if (mediaPlayer == null) {
             return;
         }
-        if (mode) {
+        if (mute) {
             mediaPlayer.setVolume(0.0f);
         } else {
             mediaPlayer.setVolume(0.5f);
@@ -605,7 +605,7 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
         private DebugPropertyKey(String name, int propertyId) {
             this.name = name;
             this.propertyId = propertyId;
-            this.suffix = new String("");
+            this.suffix = "";
         }
 
         private DebugPropertyKey(String name, String suffix, int propertyId) {
@@ -618,47 +618,37 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
             return propertyId;
         }
 
-        ;
-
         /**
          * Returns null when no key has this id.
          */
         public static String getNameById(int id) {
             String name = null;
-            DebugPropertyKey[] keys = DebugPropertyKey.values();
-            for (DebugPropertyKey iterator : keys) {
-                int propertyId = iterator.getPropertyId();
-                if (propertyId == id) {
-                    name = iterator.name;
+            for (DebugPropertyKey key : DebugPropertyKey.values()) {
+                if (key.getPropertyId() == id) {
+                    name = key.name;
                     break;
                 }
             }
             return name;
         }
 
-        ;
-
         /**
          * Returns an empty suffix when no key has this id. Only the two cache-duration keys carry
          * "sec".
          */
         public static String getSuffixById(int id) {
-            String suffix = new String("");
-            DebugPropertyKey[] keys = DebugPropertyKey.values();
-            for (DebugPropertyKey iterator : keys) {
-                int propertyId = iterator.getPropertyId();
-                if (propertyId == id) {
-                    suffix = iterator.suffix;
+            String suffix = "";
+            for (DebugPropertyKey key : DebugPropertyKey.values()) {
+                if (key.getPropertyId() == id) {
+                    suffix = key.suffix;
                     break;
                 }
             }
             return suffix;
         }
-
-        ;
     }
 
-    /* pritate function for getting all debuginfo*/
+    /* private function for getting all debuginfo*/
     private static String formatDuration(long duration) {
         // Values are milliseconds. For example, 1500 gives "1.50 sec" and 800 gives "800 msec".
         // Locale.US keeps the decimal point independent of the device locale.
@@ -784,18 +774,16 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
             return 0;
         }
 
-        int bufferPosition = mediaPlayer.getBufferPosition();
-
-        return bufferPosition;
+        return mediaPlayer.getBufferPosition();
     }
 
     // 设置最大的缓存时长
     @Override
-    public void setMaxBufferDuration(int maxBufferSize) {
+    public void setMaxBufferDuration(int maxDuration) {
         if (mediaPlayer == null) {
             return;
         }
-        mediaPlayer.setMaxBufferDuration(maxBufferSize);
+        mediaPlayer.setMaxBufferDuration(maxDuration);
     }
 
     @Override
@@ -910,10 +898,7 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
         saveQualityPosition();
         pendingQuality = quality;
         stateMachine.setState(PlayerState.ChangeQuality);
-        VodPlayerCore oldPlayer = mediaPlayer;
-        if (oldPlayer != null) {
-            oldPlayer.stop();
-        }
+        mediaPlayer.stop();
         // The same core is reused. The start position is set on it before prepareInternal prepares
         // it again, which makes playback resume where it was. createEngine is not called because
         // mediaPlayer is non-null.
@@ -976,12 +961,9 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
         //保存当前播放时间
         saveQualityPosition();
         pendingQuality = quality;
-        //1 切换状态
+        // 切换状态
         stateMachine.setState(PlayerState.ChangeQuality);
-        VodPlayerCore oldPlayer = mediaPlayer;
-        if (oldPlayer != null) {
-            oldPlayer.stop();
-        }
+        mediaPlayer.stop();
         // 设置开始播放时间
         mediaPlayer.setStartPosition((int) changeQualityPosition);
         // The play info is reloaded with the new auth, and loading is asynchronous. start() runs
@@ -1021,7 +1003,7 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
     public void setThreadExecutorService(ExecutorService executorService) {
         // The pool is static, so this replaces the executor for every player instance and for
         // getThreadExecutor().
-        this.threadExecutor = executorService;
+        threadExecutor = executorService;
     }
 
     // 设置边播边缓存配置
@@ -1051,21 +1033,21 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
     private void applyPlayingCache(boolean enable, String saveDir, int maxDurationS, long maxSizeMB) {
         // Local sources never use the playing cache, whatever enable says. Only saveDir and the
         // limits are passed through.
-        if (playSource != null && playSource instanceof LocalDataSource) {
+        if (playSource instanceof LocalDataSource) {
             mediaPlayer.setPlayingCache(false, saveDir, maxDurationS, maxSizeMB);
         } else {
-            boolean caCache = enable;
+            boolean canCache = enable;
             //我们用客户端来做缓存检验
             if(enable) {
                 // The client decides whether caching is allowed by checking the media duration and
                 // the size of the current quality against the limits. This needs mediaInfo and
                 // playInfoSelector to be set, which is true once a load has succeeded.
                 CacheRuleChecker cacheRuleChecker = new CacheRuleChecker(saveDir, maxDurationS, maxSizeMB);
-                    caCache = cacheRuleChecker.check(mediaInfo.getDuration()
+                    canCache = cacheRuleChecker.check(mediaInfo.getDuration()
                             , mediaInfo.getSize(playInfoSelector.getCurrentQuality()));
             }
-            VcPlayerLog.d("lfj0913" + TAG, "caCache = " + caCache);
-            mediaPlayer.setPlayingCache(caCache, saveDir, maxDurationS, maxSizeMB);
+            VcPlayerLog.d("lfj0913" + TAG, "canCache = " + canCache);
+            mediaPlayer.setPlayingCache(canCache, saveDir, maxDurationS, maxSizeMB);
         }
     }
 
@@ -1082,12 +1064,12 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
 
     private class InnerVideoSizeChangedListener implements OnVideoSizeChangedListener {
         @Override
-        public void onVideoSizeChanged(int arg0, int arg1) {
+        public void onVideoSizeChanged(int width, int height) {
             VcPlayerLog.d(TAG, "InnerVideoSizeChangedListener $ onVideoSizeChanged  "
-                    + "width = " + arg0
-                    + " , height = " + arg1);
+                    + "width = " + width
+                    + " , height = " + height);
             if (videoSizeChangedListener != null) {
-                videoSizeChangedListener.onVideoSizeChanged(arg0, arg1);
+                videoSizeChangedListener.onVideoSizeChanged(width, height);
             }
         }
     }
@@ -1107,50 +1089,50 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
      */
     private class InnerInfoListener implements OnInfoListener {
         @Override
-        public void onInfo(int arg0, int arg1) {
+        public void onInfo(int what, int extra) {
             VcPlayerLog.d(TAG, "InnerInfoListener $ onInfo == "
-                    + "arg0 = " + arg0
-                    + ", arg1 = " + arg1);
+                    + "what = " + what
+                    + ", extra = " + extra);
             //提示首帧播放，加载开始，加载结束，缓冲进度提示
-            if (3 == arg0) { // 首帧渲染
+            if (3 == what) { // 首帧渲染
                 if (stateMachine != null && stateMachine.getState() == PlayerState.ChangeQuality) {
                     VcPlayerLog.d(TAG, "切换清晰度 $ 首帧播放");
                 }
                 if (firstFrameStartListener != null) {
                     firstFrameStartListener.onFirstFrameStart();
                 }
-            } else if (101 == arg0) { // 开始缓冲
+            } else if (101 == what) { // 开始缓冲
                 VcPlayerLog.d(TAG, "开始缓冲");
                 if (loadingListener != null) {
                     loadingListener.onLoadStart();
                 }
-            } else if (102 == arg0) { // 缓冲结束
+            } else if (102 == what) { // 缓冲结束
                 VcPlayerLog.d(TAG, "缓冲结束");
                 if (loadingListener != null) {
                     loadingListener.onLoadEnd();
                 }
-            } else if (105 == arg0) { // 缓冲进度
-                VcPlayerLog.d(TAG, "缓冲进度  " + arg1 + "%");
+            } else if (105 == what) { // 缓冲进度
+                VcPlayerLog.d(TAG, "缓冲进度  " + extra + "%");
                 if (loadingListener != null) {
-                    loadingListener.onLoadProgress(arg1);
+                    loadingListener.onLoadProgress(extra);
                 }
             }
 
             if (infoListener != null) {
-                infoListener.onInfo(arg0, arg1);
+                infoListener.onInfo(what, extra);
             }
         }
     }
 
     private class InnerErrorListener implements OnErrorListener {
         @Override
-        public void onError(int arg0, int arg1, String msg) {
+        public void onError(int errorCode, int extra, String msg) {
                 VcPlayerLog.w(TAG, "InnerErrorListener $ onError == "
-                        + "arg0 = " + arg0
-                        + ", arg1 = " + arg1);
+                        + "errorCode = " + errorCode
+                        + ", extra = " + extra);
 
                 if (errorListener != null) {
-                    errorListener.onError(arg0, arg1, msg);
+                    errorListener.onError(errorCode, extra, msg);
                 }
         }
     }
@@ -1160,10 +1142,10 @@ public class VodPlayerImpl implements IAliyunVodPlayer {
      */
     private class InnerBufferingUpdateListener implements OnBufferingUpdateListener {
         @Override
-        public void onBufferingUpdate(int arg0) {
-                VcPlayerLog.d(TAG, "InnerBufferingUpdateListener $ onBufferingUpdate == percent = " + arg0);
+        public void onBufferingUpdate(int percent) {
+                VcPlayerLog.d(TAG, "InnerBufferingUpdateListener $ onBufferingUpdate == percent = " + percent);
                 if (bufferingUpdateListener != null) {
-                    bufferingUpdateListener.onBufferingUpdate(arg0);
+                    bufferingUpdateListener.onBufferingUpdate(percent);
             }
         }
     }

@@ -64,9 +64,9 @@ public class AliyunVodPlayer implements IAliyunVodPlayer {
     }
 
     @Override
-    public void setOnStoppedListner(OnStoppedListener onStoppedListner) {
+    public void setOnStoppedListner(OnStoppedListener onStoppedListener) {
         if (player != null) {
-            player.setOnStoppedListner(onStoppedListner);
+            player.setOnStoppedListner(onStoppedListener);
         }
     }
 
@@ -120,9 +120,9 @@ public class AliyunVodPlayer implements IAliyunVodPlayer {
     }
 
     @Override
-    public void setOnAutoPlayListener(OnAutoPlayListener OnAutoPlayListener) {
+    public void setOnAutoPlayListener(OnAutoPlayListener onAutoPlayListener) {
         if (player != null) {
-            player.setOnAutoPlayListener(OnAutoPlayListener);
+            player.setOnAutoPlayListener(onAutoPlayListener);
         }
     }
 
@@ -310,16 +310,16 @@ public class AliyunVodPlayer implements IAliyunVodPlayer {
     }
 
     @Override
-    public void changeQuality(String format) {
+    public void changeQuality(String quality) {
         if (player != null) {
-            player.changeQuality(format);
+            player.changeQuality(quality);
         }
     }
 
     @Override
-    public void changeQuality(String format, AliyunPlayAuth playInfo) {
+    public void changeQuality(String quality, AliyunPlayAuth playAuth) {
         if (player != null) {
-            player.changeQuality(format, playInfo);
+            player.changeQuality(quality, playAuth);
         }
     }
 
@@ -345,9 +345,9 @@ public class AliyunVodPlayer implements IAliyunVodPlayer {
     }
 
     @Override
-    public void setPlayingCache(boolean enable, String dir, int hours, long size) {
+    public void setPlayingCache(boolean enable, String saveDir, int maxDurationS, long maxSizeMB) {
         if (player != null) {
-            player.setPlayingCache(enable, dir, hours, size);
+            player.setPlayingCache(enable, saveDir, maxDurationS, maxSizeMB);
         }
     }
 
