@@ -153,8 +153,7 @@ public class PlayInfoSelector {
             VcPlayerLog.w(TAG, "看看是否能播放加密视频");
             // Within each group the order is mp4, then flv, then m3u8. A stream in any other
             // format is never returned.
-            PlayInfo mp4Info;
-            mp4Info = encryptPlayInfoList.get("mp4");
+            PlayInfo mp4Info = encryptPlayInfoList.get("mp4");
             VcPlayerLog.w(TAG, "mp4Info == " + mp4Info);
             if (mp4Info != null) {
                 return mp4Info;
@@ -177,8 +176,7 @@ public class PlayInfoSelector {
 
         if (priority == Priority.EncryptionNormal || priority == Priority.NormalOnly) {
             VcPlayerLog.w(TAG, "看看是否能播放不加密视频");
-            PlayInfo mp4Info;
-            mp4Info = normalPlayInfoList.get("mp4");
+            PlayInfo mp4Info = normalPlayInfoList.get("mp4");
             VcPlayerLog.w(TAG, "mp4Info == " + mp4Info);
             if (mp4Info != null) {
                 return mp4Info;
@@ -210,20 +208,20 @@ public class PlayInfoSelector {
      * @return 与目标清晰度最接近的可用清晰度索引，如果不存在，只返回目标清晰度索引
      */
     private int findClosestSupportedQuality(String quality) {
-        int i_quality = qualityIndexOf(quality);
+        int qualityIndex = qualityIndexOf(quality);
         List<Integer> supportQualities = getSupportedQualities();
         // Offsets are tried as 0, -1, +1, -2, +2 and so on. The nearest quality wins, and at equal
         // distance the lower one beats the higher. Example: target HD (3) with only LD (1) and 4K
         // (5) available tries 3, 2, 4, then 1, and returns LD. Sums outside 0..6 never match.
         for (int i = 0; i < QUALITY_OFFSETS.length; i++) {
-            int finalQuality = i_quality + QUALITY_OFFSETS[i];
+            int finalQuality = qualityIndex + QUALITY_OFFSETS[i];
             if (supportQualities.contains(finalQuality)) {
                 return finalQuality;
             }
         }
         // No supported quality was found, so the target index itself is returned. An unknown name
         // gives -1, which the caller turns into null.
-        return i_quality;
+        return qualityIndex;
     }
 
     /**
@@ -240,11 +238,11 @@ public class PlayInfoSelector {
         }
 
         for (PlayInfo playInfo : playInfos) {
-            int i_quality = getPlayInfoQuality(playInfo);
+            int qualityIndex = getPlayInfoQuality(playInfo);
             // -1 (no quality) is left out. Each index is kept once, since several streams can
             // share a quality.
-            if (i_quality != -1 && !(supportQualities.contains(i_quality))) {
-                supportQualities.add(i_quality);
+            if (qualityIndex != -1 && !(supportQualities.contains(qualityIndex))) {
+                supportQualities.add(qualityIndex);
             }
         }
         return supportQualities;
@@ -270,11 +268,11 @@ public class PlayInfoSelector {
         }
         // A matching activity name marks the original (index 6, OD) and takes precedence over
         // resolution.
-        int i_quality = getStreamQualityIndex(playInfo.getActivityName());
-        if (i_quality == -1) {
-            i_quality = qualityFromResolution(playInfo.getMaxSide());
+        int qualityIndex = getStreamQualityIndex(playInfo.getActivityName());
+        if (qualityIndex == -1) {
+            qualityIndex = qualityFromResolution(playInfo.getMaxSide());
         }
-        return i_quality;
+        return qualityIndex;
     }
 
     /**

@@ -48,9 +48,9 @@ public abstract class CallbackFlow<T> {
 
     private CallbackFlow.Listener forwardListener = new Listener() {
         @Override
-        public void onResult(Object resultAuto) {
+        public void onResult(Object result) {
             if (listener != null) {
-                listener.onResult(resultAuto);
+                listener.onResult(result);
             }
         }
 

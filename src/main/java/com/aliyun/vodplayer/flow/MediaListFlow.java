@@ -25,9 +25,9 @@ public abstract class MediaListFlow extends BaseFlow {
         parsePlayAuth(new Callback() {
             @Override
             public void onSuccess() {
-                // Runs only after a successful parse, because getPlayUrl can return null until the
+                // Runs only after a successful parse, because getUserId can return null until the
                 // auth is parsed.
-                logPlayUrl();
+                logUserId();
                 fetchMediaList();
             }
 
@@ -43,9 +43,8 @@ public abstract class MediaListFlow extends BaseFlow {
         });
     }
 
-    private void logPlayUrl() {
-        String str = getPlayUrl();
-        Logger.setUserId(str);
+    private void logUserId() {
+        Logger.setUserId(getUserId());
     }
 
     private void fetchMediaList() {
@@ -104,7 +103,7 @@ public abstract class MediaListFlow extends BaseFlow {
     /**
      * 获取用户Id
      */
-    protected abstract String getPlayUrl();
+    protected abstract String getUserId();
 
     /**
      * 获取区域

@@ -26,7 +26,7 @@ public class PlayInfoSource extends MediaListFlow {
 	 * Null until parsePlayAuth succeeds. Until then the credential and video getters return null
 	 * and getMediaInfo returns an empty media info.
 	 */
-	private PlayResponse playInfo;
+	private PlayResponse playResponse;
 
 	public PlayInfoSource(PlaySources playSource) {
 		dataSource = playSource.getDataSource();
@@ -91,7 +91,7 @@ public class PlayInfoSource extends MediaListFlow {
 		if (dataSource != null) {
 			vid = dataSource.getVideoId();
 		}
-		if (playInfo != null) {
+		if (playResponse != null) {
 			VideoInfo videoInfo = getVideoInfo();
 			if (videoInfo != null) {
 				vid = videoInfo.getVideoId();
@@ -101,63 +101,63 @@ public class PlayInfoSource extends MediaListFlow {
 	}
 
 	@Override
-	protected String getPlayUrl() {
-		String playUrl = null;
+	protected String getUserId() {
+		String userId = null;
 		VideoInfo videoInfo = getVideoInfo();
 		if (videoInfo != null) {
-			playUrl = videoInfo.getCustomerId();
+			userId = videoInfo.getCustomerId();
 		}
-		return playUrl;
+		return userId;
 	}
 
 	@Override
 	protected String getRegion() {
 		// These credential getters all read the SaaS play info of the last stored response and
 		// return null before any success.
-		PlayAuthInfo saasPlayInfo = fetchMediaList();
+		PlayAuthInfo saasPlayInfo = getPlayAuthInfo();
 		return saasPlayInfo != null ? saasPlayInfo.getRegion() : null;
 	}
 
 	@Override
 	protected String getAccessKeyId() {
-		PlayAuthInfo saasPlayInfo = fetchMediaList();
+		PlayAuthInfo saasPlayInfo = getPlayAuthInfo();
 		return saasPlayInfo != null ? saasPlayInfo.getAccessKeyId() : null;
 	}
 
 	@Override
 	protected String getAccessKeySecret() {
-		PlayAuthInfo saasPlayInfo = fetchMediaList();
+		PlayAuthInfo saasPlayInfo = getPlayAuthInfo();
 		return saasPlayInfo != null ? saasPlayInfo.getAccessKeySecret() : null;
 	}
 
 	@Override
 	protected String getAuthInfo() {
-		PlayAuthInfo saasPlayInfo = fetchMediaList();
+		PlayAuthInfo saasPlayInfo = getPlayAuthInfo();
 		return saasPlayInfo != null ? saasPlayInfo.getAuthInfo() : null;
 	}
 
 	@Override
 	protected String getSecurityToken() {
-		PlayAuthInfo saasPlayInfo = fetchMediaList();
+		PlayAuthInfo saasPlayInfo = getPlayAuthInfo();
 		return saasPlayInfo != null ? saasPlayInfo.getSecurityToken() : null;
 	}
 
 	@Override
 	protected String getPlayDomain() {
-		PlayAuthInfo saasPlayInfo = fetchMediaList();
+		PlayAuthInfo saasPlayInfo = getPlayAuthInfo();
 		return saasPlayInfo != null ? saasPlayInfo.getPlayDomain() : null;
 	}
 
-	private PlayAuthInfo fetchMediaList() {
-		if (playInfo != null) {
-			return playInfo.getPlayAuthInfo();
+	private PlayAuthInfo getPlayAuthInfo() {
+		if (playResponse != null) {
+			return playResponse.getPlayAuthInfo();
 		}
 		return null;
 	}
 
 	private VideoInfo getVideoInfo() {
-		if (playInfo != null) {
-			return playInfo.getVideoInfo();
+		if (playResponse != null) {
+			return playResponse.getVideoInfo();
 		}
 		return null;
 	}
@@ -168,23 +168,22 @@ public class PlayInfoSource extends MediaListFlow {
 	 */
 	@Override
 	protected void parsePlayAuth(BaseFlow.Callback callback) {
-		final BaseFlow.Callback mCallback = callback;
 		PlayInfoRequest request = new PlayInfoRequest(dataSource, new PlayInfoRequest.Callback() {
 			@Override
 			public void onSuccess(PlayResponse response) {
 				// Stored before notifying, so getters called from onSuccess already see the new
 				// response.
-				playInfo = response;
-				if (mCallback != null) {
-					mCallback.onSuccess();
+				playResponse = response;
+				if (callback != null) {
+					callback.onSuccess();
 				}
 			}
 
 			@Override
 			public void onError(int code, String msg) {
 				VcPlayerLog.e(TAG, "VideoPlayInfoRequest fail : code = " + code + ", msg = " + msg);
-				if (mCallback != null) {
-					mCallback.onError(code, msg);
+				if (callback != null) {
+					callback.onError(code, msg);
 				}
 			}
 		});

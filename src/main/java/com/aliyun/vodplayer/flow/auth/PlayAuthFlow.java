@@ -26,14 +26,14 @@ public class PlayAuthFlow extends MediaListFlow {
     public PlayAuthFlow(PlaySources proxy) {
         // Only the play auth is taken from the sources. Nothing is parsed until parsePlayAuth
         // runs.
-        mPlayAuth = proxy.getPlayAuth();
+        playAuth = proxy.getPlayAuth();
     }
 
     @Override
     protected boolean hasPlayAuth() {
         // True as soon as a play auth object was supplied, even if its content later fails to
         // decode or parse.
-        return mPlayAuth != null;
+        return playAuth != null;
     }
 
     @Override
@@ -70,12 +70,12 @@ public class PlayAuthFlow extends MediaListFlow {
 
     @Override
     public boolean isForceQuality() {
-        return mPlayAuth != null ? mPlayAuth.isForceQuality() : false;
+        return playAuth != null ? playAuth.isForceQuality() : false;
     }
 
     @Override
     public String getQuality() {
-        return mPlayAuth != null ? mPlayAuth.getQuality() : null;
+        return playAuth != null ? playAuth.getQuality() : null;
     }
 
     @Override
@@ -83,8 +83,8 @@ public class PlayAuthFlow extends MediaListFlow {
         // Empty when there is no play auth. Otherwise it is the auth's own id until parsing, after
         // which the video id from the parsed meta overrides it, even if that id is null.
         String vid = "";
-        if (mPlayAuth != null) {
-            vid = mPlayAuth.getVideoId();
+        if (playAuth != null) {
+            vid = playAuth.getVideoId();
         }
 
         VideoMetaInfo meta = getVideoMetaInfo();
@@ -95,8 +95,7 @@ public class PlayAuthFlow extends MediaListFlow {
     }
 
     @Override
-    protected String getPlayUrl() {
-        // MediaListFlow uses this customer id as the logger user id.
+    protected String getUserId() {
         return playAuthInfo != null? playAuthInfo.getCustomerId() : null;
     }
 
@@ -134,29 +133,28 @@ public class PlayAuthFlow extends MediaListFlow {
         return playAuthInfo != null? playAuthInfo.getVideoMeta() : null;
     }
 
-    private AliyunPlayAuth mPlayAuth;
+    private AliyunPlayAuth playAuth;
 
     @Override
     protected void parsePlayAuth(BaseFlow.Callback callback) {
         // With no play auth, a data error is reported at once.
-        if (mPlayAuth == null) {
+        if (playAuth == null) {
             callback.onError(AliyunErrorCode.ALIVC_ERR_DATA_ERROR.getCode(),
                     AliyunErrorCode.ALIVC_ERR_DATA_ERROR.getDescription());
             return;
         }
-        String media = mPlayAuth.getPlayAuth();
-        String s = EncodeUtils.getDecodeBase64(media);
+        String playAuthJson = EncodeUtils.getDecodeBase64(playAuth.getPlayAuth());
         // 凭证中含密钥，不输出内容
-        VcPlayerLog.d("zhangsan" + TAG, "playAuthJson = " + (s == null ? "null" : "<hidden>"));
+        VcPlayerLog.d("zhangsan" + TAG, "playAuthJson = " + (playAuthJson == null ? "null" : "<hidden>"));
         // An auth that does not decode is a data error, like one that does not parse.
-        if (s == null) {
+        if (playAuthJson == null) {
             callback.onError(AliyunErrorCode.ALIVC_ERR_DATA_ERROR.getCode(),
                     AliyunErrorCode.ALIVC_ERR_DATA_ERROR.getDescription());
             return;
         }
 
         try {
-            JSONObject authObj = new JSONObject(s);
+            JSONObject authObj = new JSONObject(playAuthJson);
             // Set only when the JSON parses. A parse failure keeps any earlier value and reports a
             // data error instead.
             playAuthInfo = PlayAuthInfo.parseJson(authObj);

@@ -116,8 +116,7 @@ public class PlayInfoFetcher {
     private void dispatchMessage(Message msg) {
         // what: 1 成功, 0 失败
         if (msg.what == 1) {
-            PlayInfoResponse playInfoList = (PlayInfoResponse) msg.obj;
-            innerListener.onPlayInfo(playInfoList);
+            innerListener.onPlayInfo((PlayInfoResponse) msg.obj);
         } else if (msg.what == 0) {
             innerListener.onError(msg.arg1, (String) msg.obj);
         }
@@ -150,11 +149,11 @@ public class PlayInfoFetcher {
 
     private void requestPlayInfo() {
         PublicParams publicParams = new PublicParams(accessKey, accessSecret);
-        PlayInfoParams getVideoPlayInfoParams = new PlayInfoParams(mediaId, authInfo, securityToken, playDomain, encryptRand);
-        ParamsSigner paramsUtil = new ParamsSigner(accessKey, accessSecret);
+        PlayInfoParams playInfoParams = new PlayInfoParams(mediaId, authInfo, securityToken, playDomain, encryptRand);
+        ParamsSigner paramsSigner = new ParamsSigner(accessKey, accessSecret);
 
-        String url = paramsUtil.buildSignedUrl("https://mts." + region + ".aliyuncs.com/",
-                "GET", publicParams.getParams(), getVideoPlayInfoParams.getParams());
+        String url = paramsSigner.buildSignedUrl("https://mts." + region + ".aliyuncs.com/",
+                "GET", publicParams.getParams(), playInfoParams.getParams());
 
         // 签名后的url带有鉴权信息，不写入日志
         VcPlayerLog.d(TAG, "mts region = " + region);

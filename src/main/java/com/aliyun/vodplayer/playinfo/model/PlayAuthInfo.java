@@ -39,14 +39,14 @@ public class PlayAuthInfo {
             return null;
         }
 
-        PlayAuthInfo playInfo = new PlayAuthInfo();
-        playInfo.accessKeyId = JsonUtil.getString(jsonObject, "AccessKeyId");
-        playInfo.accessKeySecret = JsonUtil.getString(jsonObject, "AccessKeySecret");
-        playInfo.authInfo = JsonUtil.getString(jsonObject, "AuthInfo");
-        playInfo.region = JsonUtil.getString(jsonObject, "Region");
-        playInfo.playDomain = JsonUtil.getString(jsonObject, "PlayDomain");
-        playInfo.securityToken = JsonUtil.getString(jsonObject,"SecurityToken");
-        return playInfo;
+        PlayAuthInfo playAuthInfo = new PlayAuthInfo();
+        playAuthInfo.accessKeyId = JsonUtil.getString(jsonObject, "AccessKeyId");
+        playAuthInfo.accessKeySecret = JsonUtil.getString(jsonObject, "AccessKeySecret");
+        playAuthInfo.authInfo = JsonUtil.getString(jsonObject, "AuthInfo");
+        playAuthInfo.region = JsonUtil.getString(jsonObject, "Region");
+        playAuthInfo.playDomain = JsonUtil.getString(jsonObject, "PlayDomain");
+        playAuthInfo.securityToken = JsonUtil.getString(jsonObject,"SecurityToken");
+        return playAuthInfo;
     }
 
     public String getAccessKeyId() {

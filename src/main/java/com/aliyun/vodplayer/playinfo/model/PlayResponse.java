@@ -28,22 +28,20 @@ public class PlayResponse {
             return new PlayResponse();
         }
 
-        PlayResponse videoPlayInfo = new PlayResponse();
+        PlayResponse response = new PlayResponse();
 
         try {
             // getJSONObject throws when the key is missing, so a response lacking either PlayInfo
             // or VideoInfo is discarded whole, even if the other part parsed.
-            JSONObject playInfo = jsonObject.getJSONObject("PlayInfo");
-            videoPlayInfo.playAuthInfo = PlayAuthInfo.fromJson(playInfo);
-            videoPlayInfo.requestId = JsonUtil.getString(jsonObject, "RequestId");
-            JSONObject videoinfo = jsonObject.getJSONObject("VideoInfo");
-            videoPlayInfo.videoInfo = VideoInfo.fromJson(videoinfo);
+            response.playAuthInfo = PlayAuthInfo.fromJson(jsonObject.getJSONObject("PlayInfo"));
+            response.requestId = JsonUtil.getString(jsonObject, "RequestId");
+            response.videoInfo = VideoInfo.fromJson(jsonObject.getJSONObject("VideoInfo"));
         } catch (JSONException e) {
             e.printStackTrace();
             return new PlayResponse();
         }
 
-        return videoPlayInfo;
+        return response;
     }
 
     public VideoInfo getVideoInfo(){

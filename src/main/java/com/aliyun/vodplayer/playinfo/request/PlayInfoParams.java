@@ -54,15 +54,10 @@ public class PlayInfoParams {
             map.put(str, params.get(str));
         }
         String signOri = map.toString();
-        String placeHolder = ":";
-        String replacement = "=";
-        String placeHolder1 =" ";
-        String replacement1 = "";
-        signOri = signOri.replace(placeHolder,replacement);
-        signOri = signOri.replace(placeHolder1,replacement1);
+        signOri = signOri.replace(":", "=");
+        signOri = signOri.replace(" ", "");
         String sign = EncodeUtils.getBase64(signOri).replaceAll("\n", "").replaceAll("\r", "");
         String seed = sign+apiKey;
-        String encryptSign = EncodeUtils.getMD5(seed);
-        return encryptSign;
+        return EncodeUtils.getMD5(seed);
     }
 }

@@ -76,8 +76,7 @@ public class PlayInfoRequest {
 	 */
 	private void handleResponse(Message msg) {
 		if (msg.what == 1) {
-			PlayResponse response = (PlayResponse) msg.obj;
-			internalCallback.onSuccess(response);
+			internalCallback.onSuccess((PlayResponse) msg.obj);
 		} else if (msg.what == 0) {
 			internalCallback.onError(msg.arg1, (String) msg.obj);
 		}
@@ -113,17 +112,16 @@ public class PlayInfoRequest {
 	 * any other exception gives a no-network error.
 	 */
 	private void fetchPlayInfo() {
-		PublicParams p = new PublicParams(accessKeyId, accessKeySecret);
-		PlayInfoParams g3p = new PlayInfoParams(videoId, playKey);
+		PublicParams publicParams = new PublicParams(accessKeyId, accessKeySecret);
+		PlayInfoParams playInfoParams = new PlayInfoParams(videoId, playKey);
 		ParamsSigner paramsSigner = new ParamsSigner(accessKeyId, accessKeySecret);
-		String httpMethod = "GET";
-		Map<String, String> basciParams = p.getParams();
+		Map<String, String> publicParamsMap = publicParams.getParams();
 		// Added to the public parameters handed to buildSignedUrl together with the play-info
 		// parameters.
-		basciParams.put("Version", "2017-03-21");
-		Map<String, String> g3Params = g3p.buildRequestParams();
+		publicParamsMap.put("Version", "2017-03-21");
+		Map<String, String> playInfoParamsMap = playInfoParams.buildRequestParams();
 
-		String url = paramsSigner.buildSignedUrl("https://vod.cn-shanghai.aliyuncs.com/", httpMethod, basciParams, g3Params);
+		String url = paramsSigner.buildSignedUrl("https://vod.cn-shanghai.aliyuncs.com/", "GET", publicParamsMap, playInfoParamsMap);
 		VcPlayerLog.d(TAG, "vod.cn-shanghai url = " + url);
 		String responseStr = null;
 		try {

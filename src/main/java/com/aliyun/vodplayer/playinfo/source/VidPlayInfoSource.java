@@ -41,7 +41,7 @@ public class VidPlayInfoSource extends MediaListFlow {
 
     /**
      * Adds one quality entry per play info, keyed by its quality name with its size. Title,
-     * status, video id and cover are copied only when logPlayUrl returns a VideoInfo.
+     * status, video id and cover are copied only when getVideoInfo returns a VideoInfo.
      */
     @Override
     public AliyunMediaInfo getMediaInfo() {
@@ -65,7 +65,7 @@ public class VidPlayInfoSource extends MediaListFlow {
             aliyunMediaInfo.setDuration(duration);
         }
 
-        VideoInfo videoInfo = logPlayUrl();
+        VideoInfo videoInfo = getVideoInfo();
         if (videoInfo != null) {
             aliyunMediaInfo.setTitle(videoInfo.getTitle());
             aliyunMediaInfo.setStatus(videoInfo.getStatus());
@@ -76,7 +76,7 @@ public class VidPlayInfoSource extends MediaListFlow {
         return aliyunMediaInfo;
     }
 
-    private VideoInfo logPlayUrl() {
+    private VideoInfo getVideoInfo() {
         return null;
     }
 
@@ -97,7 +97,7 @@ public class VidPlayInfoSource extends MediaListFlow {
     }
 
     @Override
-    protected String getPlayUrl() {
+    protected String getUserId() {
         return null;
     }
 

@@ -111,9 +111,7 @@ public class LocalDataSource extends BaseFlow {
 
         PlayInfoList playInfoList = new PlayInfoList(playInfos);
 
-        PlayInfoSelector qualityChooser = new PlayInfoSelector(playInfoList, "");
-
-        return qualityChooser;
+        return new PlayInfoSelector(playInfoList, "");
 
     }
 }

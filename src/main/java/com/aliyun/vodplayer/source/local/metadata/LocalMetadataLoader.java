@@ -43,7 +43,7 @@ public class LocalMetadataLoader extends CallbackFlow<LocalMediaInfo> {
         // network URL.
         if (file.exists()) {
             //本地地址 通过MediaPlayRetiever拿到信息
-            obtainMessage();
+            readFileMetadata();
 
         } else {
             //网络地址
@@ -62,8 +62,7 @@ public class LocalMetadataLoader extends CallbackFlow<LocalMediaInfo> {
 
                 index = netPath.lastIndexOf('/');
                 if (index >= 0) {
-                    String name = netPath.substring(index + 1, netPath.length());
-                    mediaInfo.title = name;
+                    mediaInfo.title = netPath.substring(index + 1, netPath.length());
                 }
             }
 
@@ -80,12 +79,12 @@ public class LocalMetadataLoader extends CallbackFlow<LocalMediaInfo> {
      * Fills duration, size, title and cover from the file. A RuntimeException stops the filling
      * and leaves later fields unset; the retriever is still released.
      */
-    private void obtainMessage() {
-        MediaMetadataRetriever retr = new MediaMetadataRetriever();
+    private void readFileMetadata() {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             String filePath = localSource.getSource();
-            retr.setDataSource(filePath);
-            String durationData = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            retriever.setDataSource(filePath);
+            String durationData = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             int duration = 0;
             try {
                 // No empty check here: a null value makes Integer.valueOf throw, and the catch
@@ -95,7 +94,7 @@ public class LocalMetadataLoader extends CallbackFlow<LocalMediaInfo> {
             }
             mediaInfo.duration = duration;
 
-            String heightData = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+            String heightData = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             int height = 0;
             if (!TextUtils.isEmpty(heightData)) {
                 try {
@@ -106,7 +105,7 @@ public class LocalMetadataLoader extends CallbackFlow<LocalMediaInfo> {
 
             mediaInfo.height = height;
 
-            String widthData = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            String widthData = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
             int width = 0;
             if (!TextUtils.isEmpty(widthData)) {
                 try {
@@ -121,7 +120,7 @@ public class LocalMetadataLoader extends CallbackFlow<LocalMediaInfo> {
             // name.
             String title = localSource.getTitle();
             if (TextUtils.isEmpty(title)) {
-                title = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             }
 
             if (TextUtils.isEmpty(title)) {
@@ -137,7 +136,7 @@ public class LocalMetadataLoader extends CallbackFlow<LocalMediaInfo> {
             if (TextUtils.isEmpty(cover)) {
                 // Without a given cover, a frame is saved as an image in the video's directory,
                 // named from the title.
-                Bitmap coverBmp = retr.getFrameAtTime();
+                Bitmap coverBmp = retriever.getFrameAtTime();
                 if (coverBmp != null) {
 
                     File file = new File(filePath);
@@ -151,7 +150,7 @@ public class LocalMetadataLoader extends CallbackFlow<LocalMediaInfo> {
         } finally {
             try {
                 // release can itself throw; ignoring that keeps the metadata already gathered.
-                retr.release();
+                retriever.release();
             } catch (RuntimeException | java.io.IOException ex) {
                 // Ignore failures while cleaning up.
             }

@@ -39,9 +39,7 @@ public class PlayAuthInfo {
 			playAuthInfo.securityToken = JsonUtil.getString(root, "SecurityToken");
 			playAuthInfo.playDomain = JsonUtil.getString(root, "PlayDomain");
 			playAuthInfo.customerId = JsonUtil.getString(root, "CustomerId");
-			playAuthInfo.securityToken = JsonUtil.getString(root, "SecurityToken");
-			JSONObject videoMetaJson = root.getJSONObject("VideoMeta");
-			playAuthInfo.videoMeta = VideoMetaInfo.parseJson(videoMetaJson);
+			playAuthInfo.videoMeta = VideoMetaInfo.parseJson(root.getJSONObject("VideoMeta"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -91,9 +89,7 @@ public class PlayAuthInfo {
 		VcPlayerLog.d("AuthPlayInfo", "playAuthJson length = " + (playAuthJson == null ? 0 : playAuthJson.length()));
 		String videoId = null;
 		try {
-			JSONObject jobj = new JSONObject(playAuthJson);
-			PlayAuthInfo playAuthInfo = PlayAuthInfo.parseJson(jobj);
-			VideoMetaInfo videoMeta = playAuthInfo.getVideoMeta();
+			VideoMetaInfo videoMeta = PlayAuthInfo.parseJson(new JSONObject(playAuthJson)).getVideoMeta();
 			if (videoMeta == null) {
 				return null;
 			}
