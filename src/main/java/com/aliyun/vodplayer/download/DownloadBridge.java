@@ -34,32 +34,32 @@ public class DownloadBridge {
             int what = msg.what;
             //底层状态
             int statusType = msg.arg1;
-            int errorType = msg.arg2;
+            int code = msg.arg2;
 
             // String concatenation turns a null obj into the text "null" instead of throwing. The
             // JSON handlers then fail to parse it and only print the stack trace, while info codes
             // 12, 13 and 14 pass that text on as the url.
             String customData = "" + msg.obj;
-            VcPlayerLog.w(TAG, "底层返回出来的消息消息：: what = " + what + " , arg0 = " + statusType + " , arg1 = " + errorType + "， customData = " + customData);
+            VcPlayerLog.w(TAG, "底层返回出来的消息消息：: what = " + what + " , arg0 = " + statusType + " , arg1 = " + code + "， customData = " + customData);
 
             switch (what) {
                 case 9: {
                     //进度
                     if (statusType == 24) {
-                        handleProgressMessage(errorType, customData);
+                        handleProgressMessage(code, customData);
 
                     } else if (statusType == 26) {
-                        handleInfoMessage(errorType, customData);
+                        handleInfoMessage(code, customData);
                     } else if (statusType == 25) { //底层错误
-                        handleErrorMessage(errorType, customData);
+                        handleErrorMessage(code, customData);
                     } else {
-                        VcPlayerLog.w(TAG, "没有处理的底层状态消息：: what = " + what + " , arg0 = " + statusType + " , arg1 = " + errorType);
+                        VcPlayerLog.w(TAG, "没有处理的底层状态消息：: what = " + what + " , arg0 = " + statusType + " , arg1 = " + code);
                     }
                     break;
                 }
 
                 default:
-                    VcPlayerLog.w(TAG, "没有处理的底层消息：: what = " + what + " , arg0 = " + statusType + " , arg1 = " + errorType);
+                    VcPlayerLog.w(TAG, "没有处理的底层消息：: what = " + what + " , arg0 = " + statusType + " , arg1 = " + code);
                     break;
             }
 
@@ -71,7 +71,7 @@ public class DownloadBridge {
      * highest one seen since startDownload: 40, 35, 50 is reported as 40, 40, 50. Malformed JSON
      * reaches no listener.
      */
-    private void handleProgressMessage(int errorType, String customData) {
+    private void handleProgressMessage(int code, String customData) {
         try {
             JSONObject jsonObject = new JSONObject(customData);
             String url = jsonObject.getString("url");
@@ -89,12 +89,12 @@ public class DownloadBridge {
      * The payload must be JSON with "url" and "msg", and arg2 becomes the error code. If parsing
      * fails, the error is dropped and only the stack trace is printed.
      */
-    private void handleErrorMessage(int errorType, String customData) {
+    private void handleErrorMessage(int code, String customData) {
         try {
             JSONObject jsonObject = new JSONObject(customData);
             String url = jsonObject.getString("url");
             String errorMsg = jsonObject.getString("msg");
-            innerErrorListener.onError(url, errorType, errorMsg);
+            innerErrorListener.onError(url, code, errorMsg);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -104,14 +104,14 @@ public class DownloadBridge {
      * For 12, 13 and 14 the raw payload is passed on as the url. Code 16 needs JSON with "url" and
      * "index". Any other code is only logged.
      */
-    private void handleInfoMessage(int errorType, String customData) {
-        if (errorType == 12) {
+    private void handleInfoMessage(int code, String customData) {
+        if (code == 12) {
             innerCompletionListener.onCompletion(customData);
-        } else if (errorType == 13) {
+        } else if (code == 13) {
             innerStartListener.onStart(customData);
-        } else if (errorType == 14) {
+        } else if (code == 14) {
             innerStopListener.onStop(customData);
-        } else if (errorType == 16) {
+        } else if (code == 16) {
 
             try {
                 JSONObject jsonObject = new JSONObject(customData);
@@ -122,7 +122,7 @@ public class DownloadBridge {
                 e.printStackTrace();
             }
         } else {
-            VcPlayerLog.w(TAG, "没有处理的Info消息：: errorType = " + errorType);
+            VcPlayerLog.w(TAG, "没有处理的Info消息：: code = " + code);
         }
     }
 
@@ -245,16 +245,16 @@ public class DownloadBridge {
         downloader = new Downloader(downloadHandler);
     }
 
-    public void setSourceKey(String sourceKey, int sourceType) {
-        downloader.setDownloadSourceKey(sourceKey, sourceType);
+    public void setSourceKey(String sourceKey, int circleCount) {
+        downloader.setDownloadSourceKey(sourceKey, circleCount);
     }
 
     public void setSaveFilePath(String saveFilePath) {
         downloader.setSaveMp4Path(saveFilePath);
     }
 
-    public void setM3u8SavePath(String Path, String dirPath) {
-        downloader.setSaveM3u8Path(Path, dirPath);
+    public void setM3u8SavePath(String savePath, String dirPath) {
+        downloader.setSaveM3u8Path(savePath, dirPath);
 
     }
 

@@ -26,8 +26,8 @@ import java.util.List;
  */
 public abstract class DownloadFlow {
 
-    public void setRuninMainThread(boolean inThread) {
-        runInMainThread = inThread;
+    public void setRunInMainThread(boolean runInMainThread) {
+        this.runInMainThread = runInMainThread;
     }
 
     public enum FlowType {
@@ -37,7 +37,7 @@ public abstract class DownloadFlow {
 
     private boolean runInMainThread = true;
     private BaseFlow loader;
-    private PlayInfoSelector cipher;
+    private PlayInfoSelector playInfoSelector;
     private AliyunMediaInfo mediaInfo;
     private PlayInfoSelector.Priority encryptionMode = PlayInfoSelector.Priority.EncryptionNormal;
     private FlowType flowType;
@@ -114,9 +114,9 @@ public abstract class DownloadFlow {
             }
 
             @Override
-            public void onError(int i, String msg) {
+            public void onError(int errorCode, String msg) {
                 if (flowListener != null) {
-                    flowListener.onFail(i, msg);
+                    flowListener.onFail(errorCode, msg);
                 }
             }
         });
@@ -142,7 +142,7 @@ public abstract class DownloadFlow {
             public void onSuccess() {
                 // These two fields are set only here. getDownloadInfos depends on them.
                 mediaInfo = loader.getMediaInfo();
-                cipher = loader.getPlayInfo();
+                playInfoSelector = loader.getPlayInfo();
                 if (flowListener != null) {
                     flowListener.onSuccess();
                 }
@@ -159,18 +159,18 @@ public abstract class DownloadFlow {
         loader.load();
     }
 
-    public abstract AliyunPlayAuth refreshPlayAuth(String vid, String quality, String format, String title, boolean encript);
+    public abstract AliyunPlayAuth refreshPlayAuth(String vid, String quality, String format, String title, boolean encrypt);
 
-    public void setOnDownloadFlowListener(FlowListener l) {
-        flowListener = l;
+    public void setOnDownloadFlowListener(FlowListener listener) {
+        flowListener = listener;
     }
 
     /**
-     * Call only after onSuccess, because cipher and mediaInfo are still null before that. Returns
-     * null, not an empty list, when no play info matches encryptionMode.
+     * Call only after onSuccess, because playInfoSelector and mediaInfo are still null before that.
+     * Returns null, not an empty list, when no play info matches encryptionMode.
      */
     public List<DownloadInfoItem> getDownloadInfos() {
-        List<PlayInfo> playInfos = cipher.filterByPriority(encryptionMode);
+        List<PlayInfo> playInfos = playInfoSelector.filterByPriority(encryptionMode);
         if (playInfos == null || playInfos.isEmpty()) {
             return null;
         }
@@ -180,7 +180,7 @@ public abstract class DownloadFlow {
             String plainText = playInfo.getPlaintext();
             // Every item shares the one client rand, combined with its own rand to derive its key
             // and circle count.
-            String clientRand = cipher.getClientRand();
+            String clientRand = playInfoSelector.getClientRand();
             String complexity = playInfo.getComplexity();
             String sourceKey = TBMPlayer.getKey(clientRand, rand, plainText);
             int circleCount = TBMPlayer.getCircleCount(clientRand, rand, complexity);

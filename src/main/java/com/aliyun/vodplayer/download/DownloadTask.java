@@ -201,11 +201,11 @@ public class DownloadTask implements Runnable {
 
         final DownloadFlow downloadNetFlow = new DownloadFlow(playAuth, DownloadFlow.FlowType.start) {
             @Override
-            public AliyunPlayAuth refreshPlayAuth(String vid, String quality, String format, String title, boolean encript) {
+            public AliyunPlayAuth refreshPlayAuth(String vid, String quality, String format, String title, boolean encrypt) {
                 if (refreshCallback != null) {
                     // Kept in the field, so isSameMedia and later runs compare against the
                     // refreshed auth. The result is null when no callback is set.
-                    DownloadTask.this.playAuth = refreshCallback.refreshPlayAuth(vid, quality, format, title, encript);
+                    DownloadTask.this.playAuth = refreshCallback.refreshPlayAuth(vid, quality, format, title, encrypt);
                     return DownloadTask.this.playAuth;
                 }
                 return null;
@@ -232,11 +232,11 @@ public class DownloadTask implements Runnable {
                 // and the same encryption flag, wins. Its save path is recomputed under the
                 // download dir and stored. If nothing matches, finalInfo stays null and
                 // onMediaReady reports NO_MATCH.
-                List<DownloadInfoItem> didis = downloadNetFlow.getDownloadInfos();
+                List<DownloadInfoItem> downloadInfos = downloadNetFlow.getDownloadInfos();
                 DownloadInfoItem finalInfo = null;
-                if (didis != null && !didis.isEmpty()) {
-                    for (DownloadInfoItem dii : didis) {
-                        AliyunDownloadMediaInfo outMediaInfo = dii.getMediaInfo();
+                if (downloadInfos != null && !downloadInfos.isEmpty()) {
+                    for (DownloadInfoItem downloadInfo : downloadInfos) {
+                        AliyunDownloadMediaInfo outMediaInfo = downloadInfo.getMediaInfo();
                         if (outMediaInfo != null) {
                             if (!TextUtils.isEmpty(outMediaInfo.getFormat()) && outMediaInfo.getFormat().equals(playAuth.getFormat()) &&
                                     !TextUtils.isEmpty(outMediaInfo.getQuality()) && outMediaInfo.getQuality().equals(playAuth.getQuality()) &&
@@ -245,7 +245,7 @@ public class DownloadTask implements Runnable {
                                 //更新MediaInfo的保存路径
                                 outMediaInfo.setSavePath(AliyunDownloadManager.createSavePath(outMediaInfo, config.getDownloadDir()));
                                 store.saveMediaInfo(outMediaInfo);
-                                finalInfo = dii;
+                                finalInfo = downloadInfo;
                                 break;
                             }
                         }
@@ -256,7 +256,7 @@ public class DownloadTask implements Runnable {
             }
         });
         // The flow calls back off the main thread, which is why the callbacks post to mainHandler.
-        downloadNetFlow.setRuninMainThread(false);
+        downloadNetFlow.setRunInMainThread(false);
         downloadNetFlow.get();
     }
 
@@ -270,7 +270,7 @@ public class DownloadTask implements Runnable {
 
         final DownloadFlow downloadNetFlow = new DownloadFlow(context, dataSource) {
             @Override
-            public AliyunPlayAuth refreshPlayAuth(String vid, String quality, String format, String title, boolean encript) {
+            public AliyunPlayAuth refreshPlayAuth(String vid, String quality, String format, String title, boolean encrypt) {
                 // A data source has no play auth to refresh.
                 return null;
             }
@@ -292,11 +292,11 @@ public class DownloadTask implements Runnable {
 
             @Override
             public void onSuccess() {
-                List<DownloadInfoItem> didis = downloadNetFlow.getDownloadInfos();
+                List<DownloadInfoItem> downloadInfos = downloadNetFlow.getDownloadInfos();
                 DownloadInfoItem finalInfo = null;
-                if (didis != null && !didis.isEmpty()) {
-                    for (DownloadInfoItem dii : didis) {
-                        AliyunDownloadMediaInfo outMediaInfo = dii.getMediaInfo();
+                if (downloadInfos != null && !downloadInfos.isEmpty()) {
+                    for (DownloadInfoItem downloadInfo : downloadInfos) {
+                        AliyunDownloadMediaInfo outMediaInfo = downloadInfo.getMediaInfo();
                         if (outMediaInfo != null) {
                             // Same selection as for a play auth, but the encryption flag is not
                             // compared.
@@ -306,7 +306,7 @@ public class DownloadTask implements Runnable {
                                 //更新MediaInfo的保存路径
                                 outMediaInfo.setSavePath(AliyunDownloadManager.createSavePath(outMediaInfo, config.getDownloadDir()));
                                 store.saveMediaInfo(outMediaInfo);
-                                finalInfo = dii;
+                                finalInfo = downloadInfo;
                                 break;
                             }
                         }
@@ -316,7 +316,7 @@ public class DownloadTask implements Runnable {
                 onMediaReady(finalInfo);
             }
         });
-        downloadNetFlow.setRuninMainThread(false);
+        downloadNetFlow.setRunInMainThread(false);
         downloadNetFlow.get();
     }
 
@@ -424,9 +424,8 @@ public class DownloadTask implements Runnable {
         // Encrypted media need the configured secret image to exist as a regular file. Otherwise
         // NO_ENCRYPT_FILE is reported and nothing starts.
         if (info != null && info.isEncripted() == 1) {
-            String fileName = config.getSecretImagePath();
-            File encriptedFile = new File(fileName);
-            if (!encriptedFile.exists() || !encriptedFile.isFile()) {
+            File encryptedFile = new File(config.getSecretImagePath());
+            if (!encryptedFile.exists() || !encryptedFile.isFile()) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -479,12 +478,11 @@ public class DownloadTask implements Runnable {
         }
         downloadBridge.setSaveFilePath(saveMp4File.getAbsolutePath());
 
-        int ret = 0;
         VcPlayerLog.e(TAG, "startDownloadMedia  url = " + currentRecord.getUrl());
 
         // The stored download index is passed as maxIndex. The result is only logged, and no
         // listener is told about it.
-        ret = downloadBridge.startDownload(currentRecord.getUrl(), mediaInfo.getFormat(), mediaInfo.getDownloadIndex());
+        int ret = downloadBridge.startDownload(currentRecord.getUrl(), mediaInfo.getFormat(), mediaInfo.getDownloadIndex());
 
 
         VcPlayerLog.e(TAG, "startDownloadMedia ret = " + ret + " , url = " + currentRecord.getUrl());

@@ -304,13 +304,13 @@ public class AliyunDownloadManager {
      */
     public void setDownloadConfig(AliyunDownloadConfig config) {
         VcPlayerLog.d(TAG, "call setDownloadConfig()");
-        AliyunErrorCode isConfigOk = applyConfig(config);
+        AliyunErrorCode configResult = applyConfig(config);
         // A rejected config keeps any earlier downloadConfig. Each call's outcome is stored in
         // configError, which only the playAuth start path checks.
-        if (isConfigOk.getCode() == AliyunErrorCode.ALIVC_SUCCESS.getCode()) {
+        if (configResult.getCode() == AliyunErrorCode.ALIVC_SUCCESS.getCode()) {
             this.downloadConfig = config;
         }
-        configError = isConfigOk;
+        configError = configResult;
     }
 
     /**
@@ -542,24 +542,24 @@ public class AliyunDownloadManager {
     public void removeDownloadMedia(AliyunDownloadMediaInfo downloadInfo) {
 
         VcPlayerLog.d(TAG, "call removeDownloadMedia()");
-        DownloadTask tmpInfo = null;
-        for (DownloadTask info : downloadItems) {
-            AliyunDownloadMediaInfo outMediaInfo = info.getMediaInfo();
+        DownloadTask task = null;
+        for (DownloadTask downloadItem : downloadItems) {
+            AliyunDownloadMediaInfo outMediaInfo = downloadItem.getMediaInfo();
             if (isSameMedia(downloadInfo, outMediaInfo)) {
-                tmpInfo = info;
+                task = downloadItem;
                 break;
             }
         }
 
-        if (tmpInfo != null) {
-            if (tmpInfo.getMediaInfo().getStatus() == AliyunDownloadMediaInfo.Status.Start
-                    || tmpInfo.getMediaInfo().getStatus() == AliyunDownloadMediaInfo.Status.Wait) {
+        if (task != null) {
+            if (task.getMediaInfo().getStatus() == AliyunDownloadMediaInfo.Status.Start
+                    || task.getMediaInfo().getStatus() == AliyunDownloadMediaInfo.Status.Wait) {
                 stopDownloadMedia(downloadInfo);
             }
             // The task is unlisted before deleteDownload, so its later events no longer match a
             // listed key. Stored data and files are deleted whether or not a listed task was found.
-            downloadItems.remove(tmpInfo);
-            tmpInfo.deleteDownload();
+            downloadItems.remove(task);
+            task.deleteDownload();
             DownloadDbHelper.deleteMedia(downloadInfo, saveDir);
         } else {
             DownloadDbHelper.deleteMedia(downloadInfo, saveDir);
@@ -586,9 +586,9 @@ public class AliyunDownloadManager {
         // Builds a new list on each call. Adding or removing entries does not change
         // downloadItems.
         List<AliyunDownloadMediaInfo> mediaInfoList = new ArrayList<AliyunDownloadMediaInfo>();
-        for (DownloadTask info : downloadItems) {
+        for (DownloadTask downloadItem : downloadItems) {
 
-            mediaInfoList.add(info.getMediaInfo());
+            mediaInfoList.add(downloadItem.getMediaInfo());
         }
         return mediaInfoList;
     }
@@ -641,7 +641,7 @@ public class AliyunDownloadManager {
                 DownloadFlow.FlowType.prepare) {
             @Override
             public AliyunPlayAuth refreshPlayAuth(String videoId, String quality, String format, String title,
-                                                  boolean encript) {
+                                                  boolean encrypt) {
                 return null;
             }
         };
@@ -669,7 +669,7 @@ public class AliyunDownloadManager {
         final DownloadFlow downloadNetFlow = new DownloadFlow(appContext, dataSource) {
             @Override
             public AliyunPlayAuth refreshPlayAuth(String videoId, String quality, String format, String title,
-                                                  boolean encript) {
+                                                  boolean encrypt) {
                 return null;
             }
         };
@@ -726,12 +726,11 @@ public class AliyunDownloadManager {
         // format is. Example: saveDir "/sdcard/dl", vid "abc", quality "HD", format "m3u8" give
         // "/sdcard/dl/abc_HD_m3u8.mp4". A null field becomes "null" in the name. The same key
         // always maps to the same file.
-        String making = saveDirPath + "/"
+        return saveDirPath + "/"
                 + dataSource.getVid() + "_"
                 + dataSource.getQuality() + "_"
                 + dataSource.getFormat()
                 + ".mp4";
-        return making;
     }
 
     private boolean isSameMedia(AliyunDownloadMediaInfo downloadInfo,
@@ -771,21 +770,21 @@ public class AliyunDownloadManager {
     private AliyunDownloadMediaInfo findDownloadingMedia(String vid, String quality, String format) {
         VcPlayerLog.d(TAG, "call inDownloadList()");
 
-        DownloadTask tmpInfo = findDownloadItem(vid, quality, format);
-        if (tmpInfo != null) {
-            return tmpInfo.getMediaInfo();
+        DownloadTask task = findDownloadItem(vid, quality, format);
+        if (task != null) {
+            return task.getMediaInfo();
         }
         return null;
     }
 
     private DownloadTask findDownloadItem(String vid, String quality, String format) {
 
-        for (DownloadTask info : downloadItems) {
+        for (DownloadTask downloadItem : downloadItems) {
 
-            boolean infoSame = info.isSameMedia(vid, quality, format);
+            boolean infoSame = downloadItem.isSameMedia(vid, quality, format);
             VcPlayerLog.d(TAG, "call getDownloadItemInList() infoSame  = " + infoSame);
             if (infoSame) {
-                return info;
+                return downloadItem;
             }
         }
         return null;

@@ -7,5 +7,5 @@ import com.aliyun.vodplayer.media.AliyunPlayAuth;
  * expired.
  */
 public interface AliyunRefreshPlayAuthCallback {
-    AliyunPlayAuth refreshPlayAuth(String vid, String quality, String format, String title, boolean encript);
+    AliyunPlayAuth refreshPlayAuth(String vid, String quality, String format, String title, boolean encrypt);
 }

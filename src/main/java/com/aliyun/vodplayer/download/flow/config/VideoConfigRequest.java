@@ -38,12 +38,12 @@ public class VideoConfigRequest extends CallbackFlow {
     @Override
     public void execute() {
         PublicParams publicParams = new PublicParams(accessKeyId, accessKeySecret);
-        VideoConfigParams getVideoConfigParams = new VideoConfigParams(videoId);
-        ParamsSigner paramsUtil = new ParamsSigner(accessKeyId, accessKeySecret);
+        VideoConfigParams videoConfigParams = new VideoConfigParams(videoId);
+        ParamsSigner paramsSigner = new ParamsSigner(accessKeyId, accessKeySecret);
         Map<String, String> publicParamsMap = publicParams.getParams();
         // Added to the public params before signing, so the version is part of the signature.
         publicParamsMap.put("Version", "2017-03-21");
-        String url = paramsUtil.buildSignedUrl("https://vod.cn-shanghai.aliyuncs.com/", "GET", publicParamsMap, getVideoConfigParams.getParams());
+        String url = paramsSigner.buildSignedUrl("https://vod.cn-shanghai.aliyuncs.com/", "GET", publicParamsMap, videoConfigParams.getParams());
         VcPlayerLog.d(TAG, "vod.cn-shanghai.aliyuncs.com download url = " + url);
         String responseStr = null;
         try {
