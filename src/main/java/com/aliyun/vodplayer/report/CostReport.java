@@ -7,8 +7,8 @@ public class CostReport {
     public static void report(CostArgs args, Context context) {
         String argsStr = buildArgs(args);
 
-        Logger publicPraram = new Logger(context);
-        String finalUrl = publicPraram.buildUrl("3001", argsStr);
+        Logger logger = new Logger(context);
+        String finalUrl = logger.buildUrl("3001", argsStr);
 
         ReportUtil.send(finalUrl);
     }

@@ -11,8 +11,8 @@ public class DecoderCostReport {
     public static void report(DecoderCostArgs args, Context context) {
         String argsStr = buildArgs(args);
 
-        Logger publicPraram = new Logger(context);
-        String finalUrl = publicPraram.buildUrl("9002", argsStr);
+        Logger logger = new Logger(context);
+        String finalUrl = logger.buildUrl("9002", argsStr);
 
         ReportUtil.send(finalUrl);
     }

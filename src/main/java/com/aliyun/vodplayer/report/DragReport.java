@@ -14,8 +14,8 @@ public class DragReport {
         dragStartMs = System.currentTimeMillis();
         String argsStr = buildArgs(args);
 
-        Logger publicPraram = new Logger(context);
-        String finalUrl = publicPraram.buildUrl("2004", argsStr);
+        Logger logger = new Logger(context);
+        String finalUrl = logger.buildUrl("2004", argsStr);
         ReportUtil.send(finalUrl);
     }
 

@@ -7,8 +7,8 @@ public class ErrorEventReport {
     public static void report(ErrorEventArgs args, Context context) {
         String argsStr = buildArgs(args);
 
-        Logger publicPraram = new Logger(context);
-        String finalUrl = publicPraram.buildUrl("4001", argsStr);
+        Logger logger = new Logger(context);
+        String finalUrl = logger.buildUrl("4001", argsStr);
 
         ReportUtil.send(finalUrl);
     }

@@ -7,8 +7,8 @@ public class IntervalReport {
     public static void report(IntervalArgs args, Context context) {
         String argsStr = buildArgs(args);
 
-        Logger publicPraram = new Logger(context);
-        String finalUrl = publicPraram.buildUrl("9001", argsStr);
+        Logger logger = new Logger(context);
+        String finalUrl = logger.buildUrl("9001", argsStr);
 
         ReportUtil.send(finalUrl);
     }

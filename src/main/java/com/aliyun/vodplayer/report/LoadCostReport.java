@@ -7,8 +7,8 @@ public class LoadCostReport {
     public static void report(LoadCostArgs args, Context context) {
         String argsStr = buildArgs(args);
 
-        Logger publicPraram = new Logger(context);
-        String finalUrl = publicPraram.buildUrl("2010", argsStr);
+        Logger logger = new Logger(context);
+        String finalUrl = logger.buildUrl("2010", argsStr);
 
         ReportUtil.send(finalUrl);
     }

@@ -14,8 +14,8 @@ public class PlayErrorReport {
         reportTimeMs = System.currentTimeMillis();
         String argsStr = buildArgs(args);
 
-        Logger publicPraram = new Logger(context);
-        String finalUrl = publicPraram.buildUrl("3002", argsStr);
+        Logger logger = new Logger(context);
+        String finalUrl = logger.buildUrl("3002", argsStr);
 
         ReportUtil.send(finalUrl);
     }

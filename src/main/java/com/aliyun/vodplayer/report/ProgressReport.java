@@ -7,8 +7,8 @@ public class ProgressReport {
     public static void report(long videoTimeStampMs, Context context) {
         String argsStr = buildParams(videoTimeStampMs);
 
-        Logger publicPraram = new Logger(context);
-        String finalUrl = publicPraram.buildUrl("2002", argsStr);
+        Logger logger = new Logger(context);
+        String finalUrl = logger.buildUrl("2002", argsStr);
 
         ReportUtil.send(finalUrl);
         // Flushes Logger after the send, which the other report classes here do not do.

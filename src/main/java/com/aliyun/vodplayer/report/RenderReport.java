@@ -7,8 +7,8 @@ public class RenderReport {
     public static void report(RenderArgs args, Context context) {
         String argsStr = buildArgs(args);
 
-        Logger publicPraram = new Logger(context);
-        String finalUrl = publicPraram.buildUrl("9004", argsStr);
+        Logger logger = new Logger(context);
+        String finalUrl = logger.buildUrl("9004", argsStr);
 
         ReportUtil.send(finalUrl);
     }

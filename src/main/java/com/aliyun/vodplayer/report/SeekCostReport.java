@@ -7,8 +7,8 @@ public class SeekCostReport {
     public static void report(SeekCostArgs args, Context context) {
         String argsStr = buildArgs(args);
 
-        Logger publicPraram = new Logger(context);
-        String finalUrl = publicPraram.buildUrl("2011", argsStr);
+        Logger logger = new Logger(context);
+        String finalUrl = logger.buildUrl("2011", argsStr);
 
         ReportUtil.send(finalUrl);
     }

@@ -14,8 +14,8 @@ public class VideoTimeReport {
         reportTimeMs = System.currentTimeMillis();
         String argsStr = buildParams(videoTimeStampMs);
 
-        Logger publicPraram = new Logger(context);
-        String finalUrl = publicPraram.buildUrl("2003", argsStr);
+        Logger logger = new Logger(context);
+        String finalUrl = logger.buildUrl("2003", argsStr);
 
         ReportUtil.send(finalUrl);
     }
