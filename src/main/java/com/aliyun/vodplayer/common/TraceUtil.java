@@ -8,7 +8,7 @@ public class TraceUtil {
      * Logs the message with the method that called trace.
      */
     public static void trace(String msg) {
-        StackTraceElement caller = Thread.currentThread().getStackTrace()[3];
+        StackTraceElement caller = new Throwable().getStackTrace()[1];
         VcPlayerLog.d("Trace", caller + " " + msg);
     }
 }
